@@ -1,0 +1,58 @@
+package com.sec.android.emergencymode.service;
+
+import android.content.Context;
+import android.os.ServiceManager;
+import android.os.UserHandle;
+import android.provider.Settings;
+import android.view.accessibility.IAccessibilityManager;
+
+import com.sec.android.emergencymode.Elog;
+
+public class EmergencyScreenController{
+	private Context mContext;
+	private static final String TAG = "EmergencyScreenController";
+	
+	public EmergencyScreenController(Context context){
+		mContext = context;	
+	}
+
+	protected void setGrayScreen(boolean on){
+		IAccessibilityManager mAccessibilityManager = IAccessibilityManager.Stub.asInterface(ServiceManager.getService(Context.ACCESSIBILITY_SERVICE));
+		try{
+			if(on){
+				EmergencyFactory mEmergencyFactory = EmergencyFactory.getInstance();
+				Elog.d(TAG, "Enabling : Greyscale [true]  emergencyState["+mEmergencyFactory.emergencyState+"]");
+				mAccessibilityManager.setmDNIeAccessibilityMode(4, true);
+			}
+			else{
+				boolean isGS = (Settings.System.getInt(mContext.getContentResolver(), "greyscale_mode", 0) == 1);
+				boolean isHC = (Settings.System.getIntForUser(mContext.getContentResolver(), "high_contrast", 0, UserHandle.USER_CURRENT) == 1);	
+				EmergencyFactory mEmergencyFactory = EmergencyFactory.getInstance();
+				Elog.d(TAG, "Disabling : Greyscale ["+isGS+"]  HighContrast["+isHC+"] emergencyState["+mEmergencyFactory.emergencyState+"]");
+				if(isGS){
+					if(isHC){
+						mAccessibilityManager.setmDNIeAccessibilityMode(5, true);
+					}
+					else{
+						mAccessibilityManager.setmDNIeAccessibilityMode(4, true);
+					}
+				}
+				else{
+					if(isHC){
+						mAccessibilityManager.setmDNIeNegative(true);
+					}
+					else{
+						mAccessibilityManager.setmDNIeAccessibilityMode(1, false);
+					}
+				}
+			}
+		}catch(Exception e){
+			Elog.d(TAG, "setGrayScreen error : "+e);
+			e.printStackTrace();
+		}
+	}
+
+	protected void setEmergencyScreen(boolean on){
+		setGrayScreen(on);
+	}
+}
