@@ -245,8 +245,6 @@ public class EmergencyFactory extends EmergencyBase {
 
                 saveRequestingIntent(intent, true);
 
-                PackageManager pm = mContext.getPackageManager();
-                pm.cancelEMPHandlerSendPendingBroadcast();
                 Elog.v(TAG, "Save intent and wait!");
                 return ;
             }
@@ -426,7 +424,7 @@ public class EmergencyFactory extends EmergencyBase {
         IActivityManager mAm = ActivityManagerNative.getDefault();
         if (mAm != null && binder != null) {
             try {
-                mAm.setProcessForeground(binder, android.os.Process.myPid(), false);
+                mAm.setProcessImportant(binder, android.os.Process.myPid(), false, TAG);
                 Elog.d(TAG, "setProcessBakground");
             } catch (RemoteException e) {
                 e.printStackTrace();

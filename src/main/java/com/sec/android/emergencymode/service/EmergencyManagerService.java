@@ -214,7 +214,7 @@ public class EmergencyManagerService extends IEmergencyManager.Stub {
 		boolean result = false;
 		try{
 			TelephonyManager tm = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
-			result = tm.isVideoCall();
+			result = tm.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK && tm.isVideoTelephonyAvailable();
 		}
 		catch(Exception e){
 			Elog.v(TAG, "isVT Exception!");

@@ -2,6 +2,7 @@ package com.sec.android.emergencymode.service;
 
 import android.app.ActivityManager;
 import android.app.ActivityManagerNative;
+import android.app.ActivityTaskManager;
 import android.app.IActivityManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
@@ -129,7 +130,7 @@ public class EmergencyPackageController extends EmergencyWhiteListManager {
 					for (ActivityManager.RecentTaskInfo info : recentTasks) {
 						try {
 							if (pkg.equals(info.baseIntent.getComponent().getPackageName())) {
-								am.removeTask(info.persistentId);
+								ActivityTaskManager.getInstance().removeTask(info.persistentId);
 								break;
 							}
 						} catch (Exception e) {
@@ -188,7 +189,7 @@ public class EmergencyPackageController extends EmergencyWhiteListManager {
 	private void setApplicationEnabledWithList(ArrayList<String> listPackage, int NewState, boolean usePending, boolean startNow) {
 
 		if (listPackage != null && listPackage.size() > 0)
-			mPM.setApplicationEnabledSettingWithList(listPackage, NewState, 0, usePending, startNow);
+			for (String pkg : listPackage) mPM.setApplicationEnabledSetting(pkg, NewState, 0);
 	}
 
 	/**
@@ -715,7 +716,7 @@ public class EmergencyPackageController extends EmergencyWhiteListManager {
 							&& !"com.samsung.android.service.aircommand".equals(pkgName)) {
 						continue;
 					}
-					am.removeTask(info.persistentId);
+					ActivityTaskManager.getInstance().removeTask(info.persistentId);
 					Elog.d(TAG, "kill Setting Task. " + info.persistentId);
 				} catch (Exception e) {
 					Elog.v(TAG, "Exception on killing Recent Task(id) : " + info.persistentId);

@@ -22,7 +22,7 @@ public class EmergencyScreenController{
 			if(on){
 				EmergencyFactory mEmergencyFactory = EmergencyFactory.getInstance();
 				Elog.d(TAG, "Enabling : Greyscale [true]  emergencyState["+mEmergencyFactory.emergencyState+"]");
-				mAccessibilityManager.setmDNIeAccessibilityMode(4, true);
+				setScreenMode(true, false);
 			}
 			else{
 				boolean isGS = (Settings.System.getInt(mContext.getContentResolver(), "greyscale_mode", 0) == 1);
@@ -31,18 +31,18 @@ public class EmergencyScreenController{
 				Elog.d(TAG, "Disabling : Greyscale ["+isGS+"]  HighContrast["+isHC+"] emergencyState["+mEmergencyFactory.emergencyState+"]");
 				if(isGS){
 					if(isHC){
-						mAccessibilityManager.setmDNIeAccessibilityMode(5, true);
+						setScreenMode(true, true);
 					}
 					else{
-						mAccessibilityManager.setmDNIeAccessibilityMode(4, true);
+						setScreenMode(true, false);
 					}
 				}
 				else{
 					if(isHC){
-						mAccessibilityManager.setmDNIeNegative(true);
+						setScreenMode(false, true);
 					}
 					else{
-						mAccessibilityManager.setmDNIeAccessibilityMode(1, false);
+						setScreenMode(false, false);
 					}
 				}
 			}
@@ -50,6 +50,14 @@ public class EmergencyScreenController{
 			Elog.d(TAG, "setGrayScreen error : "+e);
 			e.printStackTrace();
 		}
+	}
+
+	// The host has no mDNIe screen modes: grey is the daltonizer's monochrome mode (0), negative is
+	// colour inversion.
+	private void setScreenMode(boolean grey, boolean negative){
+		Settings.Secure.putInt(mContext.getContentResolver(), "accessibility_display_daltonizer", 0);
+		Settings.Secure.putInt(mContext.getContentResolver(), "accessibility_display_daltonizer_enabled", grey ? 1 : 0);
+		Settings.Secure.putInt(mContext.getContentResolver(), "accessibility_display_inversion_enabled", negative ? 1 : 0);
 	}
 
 	protected void setEmergencyScreen(boolean on){

@@ -30,7 +30,7 @@ public class EmergencyServiceStarter extends Service {
 		if(mAm != null)	{
 			if(b != null){
 				try {
-					mAm.setProcessForeground(b, android.os.Process.myPid(), fore);
+					mAm.setProcessImportant(b, android.os.Process.myPid(), fore, TAG);
 					Elog.d(TAG, "setProcessForeground");
 				} catch (RemoteException e) {
 					e.printStackTrace();

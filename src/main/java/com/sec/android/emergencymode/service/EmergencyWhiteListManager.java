@@ -714,7 +714,7 @@ public class EmergencyWhiteListManager extends EmergencyBase {
         try {
             IPackageManager ipm = AppGlobals.getPackageManager();
             List<ApplicationInfo> pApps = ipm
-                    .getPersistentApplications(PackageManager.GET_SHARED_LIBRARY_FILES);
+                    .getPersistentApplications(PackageManager.GET_SHARED_LIBRARY_FILES).getList();
             if (pApps != null) {
                 int count = pApps.size();
                 Elog.d(TAG, "getPersistentsApplication : " + count);

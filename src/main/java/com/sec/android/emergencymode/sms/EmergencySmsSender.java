@@ -135,8 +135,8 @@ public class EmergencySmsSender {
         // Releases a pair that already connected, so a repeated start does not hold two bindings
         // to each service.
         stopMessageBindService();
-        mContext.bindService(new Intent("com.samsung.mms.transaction.IMessageBackgroundSender"), mServiceConn, Context.BIND_AUTO_CREATE);
-        mContext.bindService(new Intent("com.samsung.mms.transaction.ISnsRemoteService"), mCallbackConn, Context.BIND_AUTO_CREATE);
+        mContext.bindService(new Intent("com.samsung.mms.transaction.IMessageBackgroundSender").setPackage("com.android.mms"), mServiceConn, Context.BIND_AUTO_CREATE);
+        mContext.bindService(new Intent("com.samsung.mms.transaction.ISnsRemoteService").setPackage("com.android.mms"), mCallbackConn, Context.BIND_AUTO_CREATE);
     }
 
     private void stopMessageBindService() {

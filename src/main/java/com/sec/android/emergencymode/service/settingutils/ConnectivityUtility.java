@@ -113,9 +113,9 @@ public class ConnectivityUtility {
     }
 
     public void setMobileDataState(boolean enabled) {
-        ConnectivityManager mConnMgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        TelephonyManager mTelMgr = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         Elog.d(TAG, "setMobileDataState " + enabled);
-        mConnMgr.setMobileDataEnabled(enabled);
+        mTelMgr.setDataEnabled(enabled);
     }
 
     public boolean getWifiState() {
@@ -148,15 +148,13 @@ public class ConnectivityUtility {
 
     public void setWifiApState(boolean enabled) {
         WifiManager mWM = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
-        mWM.setWifiApEnabled(null, enabled);
+        if (enabled) mWM.startSoftAp(null); else mWM.stopSoftAp();
     }
 
     public void setWifiIBSSEnabled(boolean enabled) {
         WifiManager mWM = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 
-        if (mWM != null) {
-            mWM.setWifiIBSSEnabled(enabled);
-        }
+        // The host has no ad-hoc (IBSS) Wi-Fi, so there is nothing to switch.
     }
 
     public void setWifiDisplayState(boolean enabled) {
@@ -238,7 +236,7 @@ public class ConnectivityUtility {
             case 5:
                 // NFC on with reader mode disabled
                 mNA.enable();
-                mNA.readerDisable();
+                mNA.setReaderModePollingEnabled(false);
                 break;
             default:
                 mNA.disable();

@@ -1,5 +1,6 @@
 package com.sec.android.emergencymode.service.settingutils;
 
+import android.app.AutomaticZenRule;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
@@ -113,7 +114,9 @@ public class SoundUtility {
             Elog.d(TAG, "setZenModeDnDSchedule: applydowntime = " + applydowntime);
             // The result is true only if the manager accepts the new config; any exception leaves
             // it false.
-            result = mNotificationManager.setZenModeConfig(zenConfig, "EmergencyMode");
+            AutomaticZenRule rule = mNotificationManager.getAutomaticZenRule(zenConfig.automaticRules.keyAt(0));
+            rule.setEnabled(applydowntime);
+            result = mNotificationManager.updateAutomaticZenRule(zenConfig.automaticRules.keyAt(0), rule);
         } catch (Exception e) {
             Elog.d(TAG, "setZenModeDnDSchedule exception is occured(not FC) ");
         }

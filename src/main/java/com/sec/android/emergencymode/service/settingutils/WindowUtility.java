@@ -115,7 +115,7 @@ public class WindowUtility {
         try {
             final IWindowManager wm = IWindowManager.Stub.asInterface(
                     ServiceManager.getService(Context.WINDOW_SERVICE));
-            return wm.getRotation();
+            return wm.getDefaultDisplayRotation();
         } catch (RemoteException exc) {
             Elog.d(TAG, "Unable to save auto-rotate setting");
             return 0;
@@ -143,11 +143,11 @@ public class WindowUtility {
             final IWindowManager wm = IWindowManager.Stub.asInterface(
                     ServiceManager.getService(Context.WINDOW_SERVICE));
             if (status) {
-                wm.thawRotation();
+                wm.thawRotation(TAG);
             } else {
                 // The rotate value is passed to freezeRotation only when status is false. When
                 // thawing, it is ignored.
-                wm.freezeRotation(rotate);
+                wm.freezeRotation(rotate, TAG);
             }
         } catch (RemoteException exc) {
             Elog.d(TAG, "Unable to save auto-rotate setting");

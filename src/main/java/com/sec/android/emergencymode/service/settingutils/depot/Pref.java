@@ -1,6 +1,7 @@
 package com.sec.android.emergencymode.service.settingutils.depot;
 
 import android.app.ActivityManager;
+import android.app.ActivityTaskManager;
 import android.content.Context;
 import android.os.PowerManager;
 import android.os.SystemProperties;
@@ -176,7 +177,7 @@ public class Pref {
 	private void unPinActivity() {
 		ActivityManager am = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
 		if (am != null && am.isInLockTaskMode()) {
-			am.stopLockTaskMode();
+			ActivityTaskManager.getInstance().stopSystemLockTaskMode();
 		}
 	}
 	

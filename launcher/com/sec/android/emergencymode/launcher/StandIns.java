@@ -1,0 +1,63 @@
+package com.sec.android.emergencymode.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.SmsManager;
+
+import com.android.mms.transaction.MessagingService;
+import com.android.providers.contacts.IceContactsProvider;
+import com.sec.android.emergencymode.sms.EmergencySmsSender;
+import com.sec.android.provider.emergencymode.EmergencyModeProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSmsManager;
+
+/** Registers the other apps' stand-ins as the platform would, and drives the message sender. */
+public class StandIns {
+    public static final Uri ICE = Uri.parse("content://com.android.contacts/groups/title/ICE/contacts");
+    private static final String[] MESSAGING = {"com.samsung.mms.transaction.IMessageBackgroundSender",
+            "com.samsung.mms.transaction.ISnsRemoteService"};
+
+    public static void register(Application app) {
+        Robolectric.setupContentProvider(EmergencyModeProvider.class, "com.sec.android.emergencymode");
+        Robolectric.setupContentProvider(IceContactsProvider.class, "com.android.contacts");
+        MessagingService messaging = Robolectric.buildService(MessagingService.class).create().get();
+        for (String action : MESSAGING) {
+            Intent intent = new Intent(action).setPackage("com.android.mms");
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName("com.android.mms", MessagingService.class.getName()), messaging.onBind(intent));
+        }
+    }
+
+    public static void addIceContact(Application app, String name, String number) {
+        ContentValues values = new ContentValues();
+        values.put("display_name", name);
+        values.put("data1", number);
+        app.getContentResolver().insert(ICE, values);
+    }
+
+    /** "message": two ICE contacts and a stored text, then the sender is called as a caller would. */
+    public static String sendMessage(Application app) throws InterruptedException {
+        addIceContact(app, "Mum", "5550101");
+        addIceContact(app, "Dad", "5550102");
+        Settings.System.putString(app.getContentResolver(), EmergencySmsSender.EMERGENCY_MESSAGE, "Need help at home");
+        EmergencySmsSender sender = new EmergencySmsSender(app);
+        sender.startMessageBindService();
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        for (int i = 0; i < 100 && shadowOf(app).getUnboundServiceConnections().size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        ShadowSmsManager.TextSmsParams last = sms.getLastSentTextMessageParams();
+        return "ICE numbers: " + sender.getEmergencyContact()
+                + "\nlast SMS: " + (last == null ? "none" : last.getDestinationAddress() + " \"" + last.getText() + "\"")
+                + "\nunbound services: " + shadowOf(app).getUnboundServiceConnections().size();
+    }
+}
