@@ -34,9 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Plays the platform and the user around the app under Robolectric: installs packages, registers
@@ -62,8 +66,41 @@ public class EmergencyHost {
     private ServiceController<EmergencyServiceStarter> service;
     private int startId;
 
+    /** Classes of the app that keep state in static fields, which outlive one device. */
+    private static final String[] STATEFUL = {"service.EmergencyBase", "service.EmergencyFactory",
+            "service.EmergencyManagerService", "service.EmergencySettingManager", "service.EmergencyPackageController",
+            "service.EmergencyServiceStarter", "service.settingutils.WindowUtility", "util.WakeLockUtil",
+            "util.TalkBackUtil", "dialog.EmergencyChoiceDialog", "dialog.UpsmChoiceDialog", "dialog.EmergencyAutoTimerDialog"};
+    private static Map<Field, Object> initial;
+
+    /**
+     * A new device is a new process: the app's static fields go back to the values they had when
+     * first loaded (Robolectric keeps loaded classes from one test to the next).
+     */
+    private static void newProcess() {
+        try {
+            if (initial == null) {
+                initial = new HashMap<>();
+                for (String name : STATEFUL) {
+                    for (Field field : Class.forName("com.sec.android.emergencymode." + name).getDeclaredFields()) {
+                        if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                            field.setAccessible(true);
+                            initial.put(field, field.get(null));
+                        }
+                    }
+                }
+            }
+            for (Map.Entry<Field, Object> entry : initial.entrySet()) {
+                entry.getKey().set(null, entry.getValue());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** A new device: properties ("key=value;..."), packages and the other apps' stand-ins. */
     public EmergencyHost(String props) {
+        newProcess();
         if (props != null) {
             for (String prop : props.split(";")) {
                 String[] kv = prop.trim().split("=", 2);
@@ -72,6 +109,7 @@ public class EmergencyHost {
         }
         SystemProperties.set("sys.boot_completed", "1");
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
         for (String pkg : PACKAGES) install(pkg);
         IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
         home.addCategory(Intent.CATEGORY_HOME);
