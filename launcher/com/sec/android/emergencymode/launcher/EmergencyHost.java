@@ -152,12 +152,15 @@ public class EmergencyHost {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    /** The platform starts the service as after a boot that cleared the boot time, then boots. */
+    /** The platform starts the service early in a boot, which clears the saved boot time. */
+    public EmergencyHost startEarly() {
+        start(new Intent().putExtra("clearBootTime", true));
+        return this;
+    }
+
+    /** A whole boot: the early start, then BOOT_COMPLETED. */
     public EmergencyHost boot() {
-        Intent first = new Intent();
-        first.putExtra("clearBootTime", true);
-        start(first);
-        sendBootCompleted();
+        startEarly().sendBootCompleted();
         return this;
     }
 
@@ -196,6 +199,7 @@ public class EmergencyHost {
      */
     public void run(Intent request, String answer) {
         int from = reasons.size();
+        answered = 0;
         start(request);
         settle(answer, from);
     }
@@ -256,18 +260,21 @@ public class EmergencyHost {
     }
 
     private final List<Dialog> seen = new ArrayList<>();
+    private int answered;
 
+    /** Answers each new dialog with buttons; "positive,negative" answers the first, then the rest. */
     private boolean answer(String answer) {
         boolean acted = false;
+        String[] answers = answer.split(",");
         for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
             if (seen.contains(dialog) || !dialog.isShowing()) continue;
             seen.add(dialog);
-            dialogs.add(text(dialog.getWindow().getDecorView()).trim());
-            if (!(dialog instanceof AlertDialog)) continue;
-            int which = "positive".equals(answer) ? AlertDialog.BUTTON_POSITIVE
-                    : "negative".equals(answer) ? AlertDialog.BUTTON_NEGATIVE : 0;
-            if (which == 0) continue;
-            Button button = ((AlertDialog) dialog).getButton(which);
+            dialogs.add("(" + dialog.getClass().getSimpleName() + ") " + text(dialog.getWindow().getDecorView()).trim());
+            if (!(dialog instanceof AlertDialog) || !hasButton((AlertDialog) dialog)) continue;
+            String a = answers[Math.min(answered++, answers.length - 1)];
+            if ("none".equals(a)) continue;
+            Button button = ((AlertDialog) dialog).getButton(
+                    "positive".equals(a) ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
             if (button != null && button.getVisibility() == View.VISIBLE) {
                 button.performClick();
             } else {
@@ -277,6 +284,14 @@ public class EmergencyHost {
             acted = true;
         }
         return acted;
+    }
+
+    private static boolean hasButton(AlertDialog dialog) {
+        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+            Button button = dialog.getButton(which);
+            if (button != null && button.getVisibility() == View.VISIBLE) return true;
+        }
+        return false;
     }
 
     private static String text(View view) {

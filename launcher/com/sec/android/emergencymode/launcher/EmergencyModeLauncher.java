@@ -6,6 +6,7 @@ import android.provider.Settings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,6 +16,7 @@ import java.nio.file.Files;
  * The start: runs the app on a Robolectric device and plays the platform and the user.
  * -Dlaunch.requests="boot; enable 16 positive; disable 16 none; message" and
  * -Dlaunch.props="ro.csc.sales_code=DCM;..." (see README). Not a test: it prints what happened.
+ * Without a "boot" request the device has booted before the first request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyModeLauncher {
@@ -22,13 +24,17 @@ public class EmergencyModeLauncher {
     @Test
     public void launch() throws Exception {
         String requests = System.getProperty("launch.requests", "enable 16 positive; disable 16 positive");
-        EmergencyHost host = new EmergencyHost(System.getProperty("launch.props")).boot();
+        EmergencyHost host = new EmergencyHost(System.getProperty("launch.props")).startEarly();
+        if (!requests.matches("(.*;)?\\s*boot\\s*(;.*)?")) {
+            host.sendBootCompleted(); // with a "boot" request, BOOT_COMPLETED comes there
+        }
         String answer = "none";
         for (String request : requests.split(";")) {
             String[] words = request.trim().split("\\s+");
             if (words[0].isEmpty()) continue;
             int reasons = host.reasons.size();
             int dialogs = host.dialogs.size();
+            int toasts = ShadowToast.shownToastCount();
             System.out.println("== " + request.trim());
             if (words[0].equals("boot")) {
                 host.sendBootCompleted();
@@ -42,6 +48,9 @@ public class EmergencyModeLauncher {
             }
             for (String dialog : host.dialogs.subList(dialogs, host.dialogs.size())) {
                 System.out.println("dialog: " + dialog);
+            }
+            if (ShadowToast.shownToastCount() > toasts) {
+                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             }
             System.out.println("reasons: " + host.reasons.subList(reasons, host.reasons.size()));
             ContentResolver cr = host.app.getContentResolver();
