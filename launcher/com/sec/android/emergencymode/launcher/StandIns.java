@@ -9,15 +9,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
-import android.telephony.SmsManager;
 
 import com.android.mms.transaction.MessagingService;
 import com.android.providers.contacts.IceContactsProvider;
+import com.sec.android.emergencymode.host.ShadowHostSmsManager;
 import com.sec.android.emergencymode.sms.EmergencySmsSender;
 import com.sec.android.provider.emergencymode.EmergencyModeProvider;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowSmsManager;
 
 /** Registers the other apps' stand-ins as the platform would, and drives the message sender. */
 public class StandIns {
@@ -50,14 +49,13 @@ public class StandIns {
         Settings.System.putString(app.getContentResolver(), EmergencySmsSender.EMERGENCY_MESSAGE, "Need help at home");
         EmergencySmsSender sender = new EmergencySmsSender(app);
         sender.startMessageBindService();
-        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         for (int i = 0; i < 100 && shadowOf(app).getUnboundServiceConnections().size() < 2; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        ShadowSmsManager.TextSmsParams last = sms.getLastSentTextMessageParams();
-        return "ICE numbers: " + sender.getEmergencyContact()
-                + "\nlast SMS: " + (last == null ? "none" : last.getDestinationAddress() + " \"" + last.getText() + "\"")
-                + "\nunbound services: " + shadowOf(app).getUnboundServiceConnections().size();
+        synchronized (ShadowHostSmsManager.sent) {
+            return "ICE numbers: " + sender.getEmergencyContact() + "\nsent: " + ShadowHostSmsManager.sent
+                    + "\nunbound services: " + shadowOf(app).getUnboundServiceConnections().size();
+        }
     }
 }
