@@ -39,6 +39,8 @@ public class EmergencyModeLauncher {
             if (words[0].equals("boot")) {
                 host.sendBootCompleted();
                 host.settle(answer, reasons);
+            } else if (words[0].equals("panel")) {
+                System.out.println(StandIns.panel(host.app));
             } else if (words[0].equals("message")) {
                 System.out.println(StandIns.sendMessage(host.app));
             } else {

@@ -9,9 +9,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.Html;
+import android.text.SpannableString;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.android.mms.transaction.MessagingService;
 import com.android.providers.contacts.IceContactsProvider;
+import com.samsung.android.cover.CoverManager;
+import com.samsung.android.sdk.look.cocktailbar.SlookCocktailManager;
+import com.sec.android.emergencymode.service.R;
 import com.sec.android.emergencymode.host.ShadowHostSmsManager;
 import com.sec.android.emergencymode.sms.EmergencySmsSender;
 import com.sec.android.provider.emergencymode.EmergencyModeProvider;
@@ -57,5 +65,27 @@ public class StandIns {
             return "ICE numbers: " + sender.getEmergencyContact() + "\nsent: " + ShadowHostSmsManager.sent
                     + "\nunbound services: " + shadowOf(app).getUnboundServiceConnections().size();
         }
+    }
+
+    /** "panel": the flip cover closed, the panel's update broadcast, then the cover opened. */
+    public static String panel(Application app) {
+        CoverManager.setCover(app, 1, false);
+        app.sendBroadcast(new Intent("com.samsung.android.cocktail.action.COCKTAIL_UPDATE").putExtra("cocktailIds", new int[] {1}));
+        shadowOf(Looper.getMainLooper()).idle();
+        String closed = "cover closed: " + panelText(app);
+        CoverManager.setCover(app, 1, true);
+        return closed + "\ncover open: " + panelText(app);
+    }
+
+    private static String panelText(Application app) {
+        View views = SlookCocktailManager.getInstance(app).getCocktailViews(1).apply(app, new FrameLayout(app));
+        if (views.findViewById(R.id.gadget_clock).getVisibility() != View.VISIBLE) return "clock hidden";
+        StringBuilder text = new StringBuilder();
+        for (int id : new int[] {R.id.panel_table_mode_time_hour, R.id.panel_table_mode_time_minute,
+                R.id.panel_table_mode_time_ampm, R.id.panel_table_mode_calendar}) {
+            TextView view = views.findViewById(id);
+            if (view.getVisibility() == View.VISIBLE) text.append(Html.toHtml(new SpannableString(view.getText()), 0).replaceAll("</?p[^>]*>", "").trim()).append(' ');
+        }
+        return text.toString();
     }
 }
