@@ -1,7 +1,10 @@
 package com.sec.android.emergencymode.launcher;
 
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.provider.Settings;
+
+import com.sec.android.emergencymode.IEmergencyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +42,15 @@ public class EmergencyModeLauncher {
             if (words[0].equals("boot")) {
                 host.sendBootCompleted();
                 host.settle(answer, reasons);
+            } else if (words[0].equals("binder")) {
+                IEmergencyManager binder = host.binder();
+                System.out.println("isEmergencyMode=" + binder.isEmergencyMode() + " modeType=0x" + Integer.toHexString(binder.getModeType())
+                        + " checkValidPackage=" + binder.checkValidPackage(words[1], null, 7)
+                        + " checkInvalidProcess=" + binder.checkInvalidProcess(words[1])
+                        + " checkInvalidBroadcast=" + binder.checkInvalidBroadcast(words[1], Intent.ACTION_SCREEN_ON));
+            } else if (words[0].equals("add") || words[0].equals("remove")) {
+                host.binder().addAppToLauncher(words[1], words[0].equals("add"));
+                host.idle();
             } else if (words[0].equals("panel")) {
                 System.out.println(StandIns.panel(host.app));
             } else if (words[0].equals("message")) {
