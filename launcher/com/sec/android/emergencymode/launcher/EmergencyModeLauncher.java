@@ -51,6 +51,10 @@ public class EmergencyModeLauncher {
             } else if (words[0].equals("add") || words[0].equals("remove")) {
                 host.binder().addAppToLauncher(words[1], words[0].equals("add"));
                 host.idle();
+            } else if (words[0].equals("location")) {
+                host.binder().setLocationProvider(words[1].equals("on"));
+                host.idle();
+                System.out.println("location_mode=" + Settings.Secure.getInt(host.app.getContentResolver(), Settings.Secure.LOCATION_MODE, -1));
             } else if (words[0].equals("panel")) {
                 System.out.println(StandIns.panel(host.app));
             } else if (words[0].equals("message")) {

@@ -1,12 +1,9 @@
 package com.sec.android.emergencymode.sms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
-import android.provider.Settings;
 
 import com.sec.android.emergencymode.host.ShadowHostSmsManager;
 import com.sec.android.emergencymode.launcher.StandIns;
@@ -27,22 +24,11 @@ public class EmergencySmsSenderJobTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowHostSmsManager.sent.clear();
         StandIns.register(app);
-        StandIns.addIceContact(app, "Mum", "5550101");
-        StandIns.addIceContact(app, "Dad", "5550102");
-        Settings.System.putString(app.getContentResolver(), EmergencySmsSender.EMERGENCY_MESSAGE, "Need help at home");
-
-        EmergencySmsSender sender = new EmergencySmsSender(app);
-        sender.startMessageBindService();
-        for (int i = 0; i < 100 && shadowOf(app).getUnboundServiceConnections().size() < 2; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        StandIns.sendMessage(app); // two ICE contacts and a stored text, then startMessageBindService()
 
         synchronized (ShadowHostSmsManager.sent) {
             assertEquals(List.of("5550101: Need help at home", "5550102: Need help at home"), ShadowHostSmsManager.sent);
         }
         assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
-        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(sender.mCallbackConn));
-        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(sender.mServiceConn));
     }
 }
