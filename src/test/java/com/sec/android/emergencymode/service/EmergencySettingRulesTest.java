@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import android.content.ContentResolver;
 import android.provider.Settings;
 
+import com.sec.android.emergencymode.EmergencySettings;
 import com.sec.android.emergencymode.launcher.EmergencyHost;
+import com.sec.android.emergencymode.service.settingutils.LocationUtility;
 import com.sec.android.emergencymode.service.settingutils.depot.SettingDatabaseDepot;
 
 import java.util.HashMap;
@@ -68,6 +70,11 @@ public class EmergencySettingRulesTest {
         Settings.System.putString(cr, "toolbox_onoff", "1");
         EmergencySettingManager.getInstance(host.app).setEmergencySettings(true);
         assertEquals("0 0", Settings.System.getString(cr, "master_motion") + " " + Settings.System.getString(cr, "toolbox_onoff"));
+        // the backup rows are EmergencySettings' rows: the depot's and LocationUtility's values read back
+        assertEquals("1", EmergencySettings.getString(cr, "master_motion", null));
+        new LocationUtility(host.app).updateLocationInfo(37.5, 127.25, 8f);
+        assertEquals(127.25, EmergencySettings.getDouble(cr, "GPS_LONGITUDE", 0), 0);
+        assertEquals(8, EmergencySettings.getDouble(cr, "GPS_ACCURACY", 0), 0);
 
         host = new EmergencyHost(null); // a new process: the saved values are only in the backup table
         EmergencySettingManager sm = EmergencySettingManager.getInstance(host.app);
