@@ -24,13 +24,12 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.sec.android.emergencymode.IEmergencyManager;
 import com.sec.android.emergencymode.service.EmergencyManagerService;
 import com.sec.android.emergencymode.service.EmergencyServiceStarter;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,9 +52,9 @@ public class EmergencyHost {
     public static final String FINISHED = "com.samsung.intent.action.EMERGENCY_FINISHED_SENDING_PACKAGE_CHANGED";
     public static final String STATE = "com.samsung.intent.action.EMERGENCY_STATE_CHANGED";
     public static final String EMERGENCY_LAUNCHER = "com.sec.android.emergencylauncher";
-    /** Ordinary packages installed on the device besides the app. */
     public static final String USER_HOME = "com.example.home";
     public static final String USER_SMS = "com.example.messenger";
+    /** Packages installed on the device besides the app. */
     public static final String[] PACKAGES = {"com.android.mms", "com.android.contacts", "com.android.settings",
             EMERGENCY_LAUNCHER, "com.sec.android.provider.emergencymode", USER_HOME, USER_SMS, "com.example.game"};
 
