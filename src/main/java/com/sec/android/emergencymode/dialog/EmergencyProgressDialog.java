@@ -45,7 +45,7 @@ public class EmergencyProgressDialog extends ProgressDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);        
 		ProgressBar mProgress = (ProgressBar)findViewById(android.R.id.progress);		
-		TextView view = (TextView)findViewById(android.R.id.message);
+		TextView view = (TextView)findViewById(android.R.id.custom).findViewById(android.R.id.message);
 		
         String title;
 	EmergencyFactory factory = EmergencyFactory.getInstance();

@@ -29,6 +29,7 @@ public class ModeJobTest {
         host.run(request(true, 512, false), "positive");
         assertEquals(Arrays.asList(2, 3), host.reasons);
         assertEquals("1,1", modes(host));
+        assertEquals("(EmergencyProgressDialog) Turning on Ultra power saving mode... |", host.dialogs.get(host.dialogs.size() - 1));
         assertEquals(3, host.enabledState(GAME)); // COMPONENT_ENABLED_STATE_DISABLED_USER
 
         host.reasons.clear();
