@@ -123,8 +123,8 @@ public class UpsmChoiceDialog extends ChoiceDialogBase {
                 colorTextMain = res.getColor(R.color.choicedialog_maintext_light);
                 colorTextSub = res.getColor(R.color.choicedialog_subtext_light);
                 colorVerticalBar = res.getColor(R.color.choicedialog_verticalbar_light);
-                colorTextEnd = res.getColor(R.color.choicedialog_upsmtext_light);
-                colorTextUpsm = res.getColor(R.color.choicedialog_endtext_light);
+                colorTextEnd = res.getColor(R.color.choicedialog_endtext_light);
+                colorTextUpsm = res.getColor(R.color.choicedialog_upsmtext_light);
             }
         }
         colorTextLocationWarning = res.getColor(R.color.choicedialog_location_warning_text_color);

@@ -125,7 +125,10 @@ public class EmergencyDialogHandler extends Handler{
 						}
 						mEMChoiceDialog = null;
 						try{
-							mContext.unregisterReceiver(mBroadcastReceiver);
+							// The other choice dialog, opened meanwhile, still needs the receiver.
+							if(mUpsmChoiceDialog == null){
+								mContext.unregisterReceiver(mBroadcastReceiver);
+							}
 						}catch(IllegalArgumentException e){
 							Elog.d(TAG, "EMChoiceDialog - IllegalArgumentException during unregisterReceiver.");
 						}
@@ -151,7 +154,10 @@ public class EmergencyDialogHandler extends Handler{
 						}
 						mUpsmChoiceDialog = null;
 						try{
-							mContext.unregisterReceiver(mBroadcastReceiver);
+							// The other choice dialog, opened meanwhile, still needs the receiver.
+							if(mEMChoiceDialog == null){
+								mContext.unregisterReceiver(mBroadcastReceiver);
+							}
 						}catch(IllegalArgumentException e){
 							Elog.d(TAG, "UpsmChoiceDialog - IllegalArgumentException during unregisterReceiver.");
 						}

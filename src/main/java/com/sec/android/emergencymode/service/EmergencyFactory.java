@@ -514,6 +514,11 @@ public class EmergencyFactory extends EmergencyBase {
     }
 
     private void registerEmergencyReceiver() {
+        // Both receivers are created and registered together, and again only after
+        // unregisterEmergencyReceiver has dropped them.
+        if (mEmergencyStateReceiver != null) {
+            return;
+        }
         try {
             Elog.d(TAG, "registerEmergencyReceiver");
             if (mEmergencyStateReceiver == null) {
@@ -550,6 +555,8 @@ public class EmergencyFactory extends EmergencyBase {
         } catch (Exception e) {
             Elog.d(TAG, "unregisterEmergencyReceiver e : " + e);
         }
+        mEmergencyStateReceiver = null;
+        mEmergencyStateChangedReceiver = null;
     }
 
     private class EmergencyStateReceiver extends BroadcastReceiver {

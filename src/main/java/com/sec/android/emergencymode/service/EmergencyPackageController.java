@@ -59,7 +59,7 @@ public class EmergencyPackageController extends EmergencyWhiteListManager {
 	 * Gate for the worker thread in runApplicationOperation. The thread sets it to true and spins
 	 * until setServiceWait(false) is called.
 	 */
-	private boolean mServiceWait = true;
+	private volatile boolean mServiceWait = true;
 
 	private PackageManager mPM = null;
 

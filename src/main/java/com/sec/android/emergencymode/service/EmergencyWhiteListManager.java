@@ -108,7 +108,7 @@ public class EmergencyWhiteListManager extends EmergencyBase {
             return false;
         }
 
-        isAllowed = checkValidIntentAction(packageName, intentAction);
+        isAllowed = !checkValidIntentAction(packageName, intentAction);
         return isAllowed;
     }
 
@@ -293,8 +293,9 @@ public class EmergencyWhiteListManager extends EmergencyBase {
                     "permission"
             };
 
-            // Rows are filtered by the current mode, written as a quoted string. Rows are added to
-            // mPermissionList and never cleared here, so entries from earlier loads persist.
+            // Rows are filtered by the current mode, written as a quoted string. mPermissionList is
+            // emptied first, so only the rows of this load count.
+            mPermissionList.clear();
             String selection = new String("(" + "mode" + "=" + "'" + nMode + "'"
                     + ")");
             Uri uri = Uri.parse("content://com.sec.android.emergencymode/launcheradd");

@@ -139,7 +139,7 @@ public class EmergencySmsSender {
         mContext.bindService(new Intent("com.samsung.mms.transaction.ISnsRemoteService").setPackage("com.android.mms"), mCallbackConn, Context.BIND_AUTO_CREATE);
     }
 
-    private void stopMessageBindService() {
+    private synchronized void stopMessageBindService() {
         // Each unbind happens only after its connection was reported. The flag is cleared at once,
         // so a second call does nothing.
         if (mCallbackConnected) {

@@ -70,12 +70,16 @@ public class TalkBackUtil implements TextToSpeech.OnInitListener {
 	}
 
 	/**
-	 * Engine start-up is asynchronous, so the text is stored here and spoken from onInit.
+	 * Engine start-up is asynchronous, so the text is stored here and spoken from onInit. An
+	 * engine that is still speaking has already run onInit, so it speaks the new text at once.
 	 */
 	public void requestSpeak(String speak) {
 		Elog.d(TAG, "requestSpeak.");
 		init();
 		text = speak;
+		if(mTTS.isSpeaking()) {
+			speak(text);
+		}
 	}
 
 	public void init() {
@@ -97,9 +101,11 @@ public class TalkBackUtil implements TextToSpeech.OnInitListener {
 			if(mTTS.isSpeaking()) {
 				Elog.d(TAG, "isSpeaking is true");
 				mTTS.stop();
+			} else {
+				// The current volume is saved before raising it, and onDestroy restores it. While
+				// speaking it is already raised, so the saved one stays.
+				oldVolumeLevel = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			}
-			// The current volume is saved before raising it, and onDestroy restores it.
-			oldVolumeLevel = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
 			String engineTTSDefault = mTTS.getDefaultEngine(); // check the current tts engine.
@@ -110,9 +116,12 @@ public class TalkBackUtil implements TextToSpeech.OnInitListener {
 			ttsHash.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, END_OF_SPEECH);
 			ttsHash.put(TextToSpeech.Engine.KEY_PARAM_STREAM, Integer.toString(AudioManager.STREAM_MUSIC));
 
-			// Null or empty text queues nothing, so no listener callback will run onDestroy.
+			// Null or empty text queues nothing, so no listener callback will run onDestroy; it runs
+			// here instead.
 			if (text != null && text.length() > 0) {
 				mTTS.speak(text, TextToSpeech.QUEUE_FLUSH, ttsHash);
+			} else {
+				onDestroy();
 			}
 		}
 	}
@@ -146,6 +155,11 @@ public class TalkBackUtil implements TextToSpeech.OnInitListener {
 			speak(text);
 		} else if(status == TextToSpeech.ERROR){
 			Elog.d(TAG, "Do not init TTS!!");
+			// The failed engine is released, so the next request creates a new one.
+			if(mTTS != null) {
+				mTTS.shutdown();
+				mTTS = null;
+			}
 		}
 	}
 

@@ -51,6 +51,8 @@ public class BinderJobTest {
         assertFalse(em.checkInvalidBroadcast(GAME, EmergencyHost.STATE));
         assertFalse(em.checkValidIntentAction("android", TICK));
         assertTrue(em.checkValidIntentAction("android", "x"));
+        assertTrue(em.checkValidPackage("android", TICK, 4)); // a listed alarm action is allowed
+        assertFalse(em.checkValidPackage("android", "x", 4));
     }
 
     private static boolean whitelisted(EmergencyHost host, String pkg) {

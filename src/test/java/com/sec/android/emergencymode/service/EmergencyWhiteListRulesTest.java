@@ -125,5 +125,10 @@ public class EmergencyWhiteListRulesTest {
         assertTrue(pc.getPackageList(1).contains("com.example.game"));
         assertTrue(pc.getPackageList(4).contains("com.example.messenger"));
         assertFalse(pc.getPackageList(4).contains("com.example.game"));
+
+        // UPSM reads only its own rows: the EM rows' bits no longer count
+        defaultList(512);
+        assertTrue(pc.checkWhiteListPermission("com.example.home", EmergencyBase.PERMISSION_NOT_DISABLE));
+        assertFalse(pc.checkWhiteListPermission("com.example.game", EmergencyBase.PERMISSION_NOT_DISABLE));
     }
 }

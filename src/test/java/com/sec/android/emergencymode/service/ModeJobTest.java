@@ -2,6 +2,7 @@ package com.sec.android.emergencymode.service;
 
 import static com.sec.android.emergencymode.launcher.EmergencyHost.request;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.Settings;
 
@@ -37,6 +38,10 @@ public class ModeJobTest {
         assertEquals(Arrays.asList(4, 5), host.reasons);
         assertEquals("0,0", modes(host));
         assertEquals(0, host.enabledState(GAME)); // COMPONENT_ENABLED_STATE_DEFAULT
+        // each request reaches the factory, yet its state receiver is registered once
+        assertEquals(1, shadowOf(host.app).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver.getClass().getEnclosingClass() == EmergencyFactory.class
+                        && w.intentFilter.hasAction(EmergencyHost.STATE)).count());
     }
 
     @Test

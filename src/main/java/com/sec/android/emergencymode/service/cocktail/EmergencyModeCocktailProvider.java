@@ -34,6 +34,7 @@ public class EmergencyModeCocktailProvider extends SlookCocktailProvider {
 
     private boolean mIsOnCall = false;
     boolean mFlipCoverClosed;
+    private boolean mListenersRegistered = false;
 
     PowerManager mPm;
 
@@ -82,14 +83,17 @@ public class EmergencyModeCocktailProvider extends SlookCocktailProvider {
         // unconditionally.
         this.mPm = (PowerManager) context.getSystemService("power");
 
-        registerCoverManagerListerner();
-        registerEmergencyCacktailReceiver();
-        registerCallStateListener();
-        // Runs after the listener registrations and before mRemoteViews is created. A cover or
-        // call callback arriving in between would reach drawCocktail with a null mRemoteViews.
+        // The listeners and the receiver are registered on the first onUpdate only, so later
+        // updates do not add them again.
+        if (!mListenersRegistered) {
+            registerCoverManagerListerner();
+            registerEmergencyCacktailReceiver();
+            registerCallStateListener();
+            mListenersRegistered = true;
+        }
         setCoverState(mCoverManager.getCoverState());
-        // Each onUpdate starts from a fresh RemoteViews, so only what drawCocktail sets afterwards
-        // reaches the panel.
+        // drawCocktail starts each draw from a fresh RemoteViews, so only what it sets reaches the
+        // panel; this one marks that onUpdate has run.
         mRemoteViews = new RemoteViews(context.getPackageName(), R.layout.emergency_gadget_clock);
         drawCocktail(mIsOnCall);
     }
@@ -161,7 +165,7 @@ public class EmergencyModeCocktailProvider extends SlookCocktailProvider {
         emFilter.addAction(Intent.ACTION_SCREEN_ON);
         emFilter.addAction(Intent.ACTION_SCREEN_OFF);
         // Registered on the application context so the receiver outlives the context passed to
-        // onUpdate. Every onUpdate registers again.
+        // onUpdate.
         mContext.getApplicationContext().registerReceiver(this, emFilter);
     }
 
@@ -244,12 +248,13 @@ public class EmergencyModeCocktailProvider extends SlookCocktailProvider {
                     // begin day of month
                     beginDayOfMonth = i;
                     // After this loop endDayOfMonth is exclusive, pointing one past the last 'd'.
-                    // The outer loop's i++ then skips that character; this is harmless because it
-                    // cannot be another 'd'.
+                    // i steps back to the last 'd' so the outer loop's i++ reads the next
+                    // character, which may be a quote.
                     do {
                         i++;
                         endDayOfMonth = i;
                     } while (i < charlist.length && charlist[i] == 'd');
+                    i--;
                 }
             }
         }
@@ -266,6 +271,8 @@ public class EmergencyModeCocktailProvider extends SlookCocktailProvider {
 
     private void drawCocktail(boolean isOnCall) {
         Elog.d(TAG, "drawCocktail isOnCall : " + isOnCall);
+        // A fresh RemoteViews each draw, so the actions pushed to the panel do not pile up.
+        this.mRemoteViews = new RemoteViews(mContext.getPackageName(), R.layout.emergency_gadget_clock);
 
         // The clock is shown only when the screen is on, no call is active and the flip cover is
         // closed; every other case hides it.

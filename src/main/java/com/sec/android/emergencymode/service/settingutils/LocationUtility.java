@@ -29,6 +29,7 @@ public class LocationUtility {
     private NetworkProviderListener mNetworkProviderListener;
     private PassiveProviderListener mPassiveProviderListener;
     private GpsProviderListener mGpsProviderListener;
+    private volatile Looper mLooper;
 
     private final String PACKAGE_NAME_GSF = "com.google.android.gsf";
     private final String PACKAGE_NAME_GMS = "com.google.android.gms";
@@ -166,12 +167,14 @@ public class LocationUtility {
 
     /**
      * Runs on a dedicated thread with its own Looper, so the listeners registered inside receive
-     * callbacks on that thread. Work starts after a 30 ms delay.
+     * callbacks on that thread. Work starts after a 30 ms delay. stopLocationInfo quits the Looper,
+     * which ends the thread.
      */
     public void startLocationInfo() {
         new Thread(new Runnable() {
             public void run() {
                 Looper.prepare();
+                mLooper = Looper.myLooper();
 
                 Handler mHandler = new Handler();
                 mHandler.postDelayed(new Runnable() {
@@ -200,6 +203,10 @@ public class LocationUtility {
         if(!EmergencyFactory.getInstance().checkModeType(1088)){
             unregisterLocationListener();
             setLocationState(true, false, -1);
+            if (mLooper != null) {
+                mLooper.quitSafely();
+                mLooper = null;
+            }
         } else {
             Elog.d(TAG, "stopLocationInfo : mode type is FMM. keep gps state");
         }

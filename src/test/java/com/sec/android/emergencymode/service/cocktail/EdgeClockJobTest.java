@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -71,5 +72,32 @@ public class EdgeClockJobTest {
 
         CoverManager.setCover(app, 1, true);
         assertEquals(View.GONE, panel(7).findViewById(R.id.gadget_clock).getVisibility());
+    }
+
+    private int pushedBytes() {
+        Parcel parcel = Parcel.obtain();
+        SlookCocktailManager.getInstance(app).getCocktailViews(7).writeToParcel(parcel, 0);
+        int size = parcel.dataSize();
+        parcel.recycle();
+        return size;
+    }
+
+    @Test
+    public void repeatedUpdatesAndTicksNeitherRegisterAgainNorGrowThePanel() {
+        CoverManager.setCover(app, 1, false);
+        for (int i = 0; i < 2; i++) {
+            app.sendBroadcast(new Intent("com.samsung.android.cocktail.action.COCKTAIL_UPDATE")
+                    .putExtra("cocktailIds", new int[] {7}));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction(Intent.ACTION_TIME_TICK)).count());
+
+        int first = pushedBytes();
+        for (int i = 0; i < 3; i++) {
+            app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(first, pushedBytes());
     }
 }

@@ -1,6 +1,8 @@
 package com.sec.android.emergencymode.service.settingutils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import android.provider.Settings;
 
@@ -10,7 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The location-mode mapping of setLocationState(isEntering, turnOn, previousMode). */
+import java.util.Arrays;
+
+/** The location-mode mapping of setLocationState(isEntering, turnOn, previousMode); the location thread. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationUtilityTest {
     private final EmergencyHost host = new EmergencyHost(null);
@@ -35,6 +39,28 @@ public class LocationUtilityTest {
             assertEquals("leave off from " + current, 0, map(current, false, false, 0));
             assertEquals("leave off from " + current, 3, map(current, false, false, 3));
         }
+    }
+
+    /** A live thread that runs startLocationInfo's Looper. */
+    private static Thread locationLooper() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(LocationUtility.class.getName() + "$"))
+                        && Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals("loop")))
+                .map(e -> e.getKey()).findFirst().orElse(null);
+    }
+
+    @Test
+    public void stopEndsTheThreadThatStartRuns() throws InterruptedException {
+        Thread thread = null;
+        loc.startLocationInfo();
+        for (int i = 0; i < 100 && thread == null; i++) {
+            Thread.sleep(20);
+            thread = locationLooper();
+        }
+        assertNotNull(thread);
+        loc.stopLocationInfo();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
     }
 
     @Test
