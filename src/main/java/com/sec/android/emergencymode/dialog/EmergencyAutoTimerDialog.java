@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sec.android.emergencymode.Elog;
+import com.sec.android.emergencymode.service.EmergencyDialogHandler;
 import com.sec.android.emergencymode.service.R;
 import com.sec.android.emergencymode.util.TalkBackUtil;
 import com.sec.android.emergencymode.util.WakeLockUtil;
@@ -24,8 +25,8 @@ import java.util.Locale;
 
 /**
  * Countdown dialog. After show() it ticks once a second from expiredTime down to zero and then
- * dismisses itself with cause 3. The No button stops it with cause 2. DISMISS_CAUSE is static, so
- * it holds the cause of the most recent dialog of this class.
+ * dismisses itself with cause ACCEPT. The No button stops it with cause CANCEL. DISMISS_CAUSE is
+ * static, so it holds the cause of the most recent dialog of this class.
  */
 public class EmergencyAutoTimerDialog extends AlertDialog.Builder {
 
@@ -61,7 +62,7 @@ public class EmergencyAutoTimerDialog extends AlertDialog.Builder {
 	public EmergencyAutoTimerDialog(Context context, String info_string, int expiredTime, int theme, boolean isTablet) {
 		super(context, theme);
 
-		mIsDarkTheme = (theme == AlertDialog.THEME_DEVICE_DEFAULT_DARK) ? true : false;
+		mIsDarkTheme = (theme == AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 
 		mContext = context;
 		mIsTablet = isTablet;
@@ -87,7 +88,7 @@ public class EmergencyAutoTimerDialog extends AlertDialog.Builder {
 				// has built the dialog.
 				if (time == 0) {
 					if(dialog != null){
-						dismiss(3);
+						dismiss(EmergencyDialogHandler.ACCEPT);
 					}
 				} else {
 					try {
@@ -145,10 +146,10 @@ public class EmergencyAutoTimerDialog extends AlertDialog.Builder {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if(mTimerHandler != null ){
 							// Pending ticks are removed first. Otherwise a queued tick could still
-							// reach zero and call dismiss(3), overwriting cause 2.
+							// reach zero and call dismiss(ACCEPT), overwriting cause CANCEL.
 							mTimerHandler.removeCallbacksAndMessages(null);
 						}
-						dismiss(2); //DISMISS_CAUSE_CANCEL
+						dismiss(EmergencyDialogHandler.CANCEL);
 					}
 				}
 		);
@@ -226,7 +227,7 @@ public class EmergencyAutoTimerDialog extends AlertDialog.Builder {
 			String old_time = "60"; // default is 60 sec
 
 			NumberFormat arabic = NumberFormat.getNumberInstance(Locale.getDefault());
-			String new_time = arabic.format((long) 60);
+			String new_time = arabic.format(60);
 
 			return warning_str.replaceAll(old_time, new_time);
 		}
@@ -246,7 +247,7 @@ public class EmergencyAutoTimerDialog extends AlertDialog.Builder {
 		// The locale is checked on every call, by a default-locale prefix of "ar".
 		if (Locale.getDefault().toString().startsWith("ar")) {
 			NumberFormat arabic = NumberFormat.getNumberInstance(Locale.getDefault());
-			num_arabic_new_str = arabic.format((long) number);
+			num_arabic_new_str = arabic.format(number);
 		} else {
 			num_arabic_new_str = String.valueOf(number);
 		}

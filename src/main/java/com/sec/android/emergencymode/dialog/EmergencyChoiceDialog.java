@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.samsung.android.feature.FloatingFeature;
 import com.sec.android.emergencymode.Elog;
+import com.sec.android.emergencymode.service.EmergencyDialogHandler;
 import com.sec.android.emergencymode.service.R;
 import com.sec.android.emergencymode.util.Feature;
 
@@ -21,8 +22,8 @@ import java.util.ArrayList;
 
 /**
  * Confirmation for entering the mode (req true) or leaving it (req false). The result is reported
- * only through the static DISMISS_CAUSE: 3 for the positive button, 2 for No, and 0 until one is
- * pressed.
+ * only through the static DISMISS_CAUSE: ACCEPT for the positive button, CANCEL for No, and 0 until
+ * one is pressed.
  */
 public class EmergencyChoiceDialog extends ChoiceDialogBase {
 
@@ -68,7 +69,7 @@ public class EmergencyChoiceDialog extends ChoiceDialogBase {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Elog.d(TAG, "User agreed. Enter Emergency Mode.");
-                        dismiss(3);
+                        dismiss(EmergencyDialogHandler.ACCEPT);
                     }
                 }
         );
@@ -77,7 +78,7 @@ public class EmergencyChoiceDialog extends ChoiceDialogBase {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Elog.d(TAG, "User disagreed.");
-                        dismiss(2);
+                        dismiss(EmergencyDialogHandler.CANCEL);
                     }
                 }
         );
@@ -234,9 +235,9 @@ public class EmergencyChoiceDialog extends ChoiceDialogBase {
     }
 
     public void sendLoggingEnableEmergencyMode(int cause) {
-        // Logged only when enabling, only with cause 3, and only with the survey feature on.
+        // Logged only when enabling, only with cause ACCEPT, and only with the survey feature on.
         // setPackage limits delivery to that one package.
-        if( reqState && (cause == 3) &&
+        if( reqState && (cause == EmergencyDialogHandler.ACCEPT) &&
             FloatingFeature.getInstance().getEnableStatus("SEC_FLOATING_FEATURE_CONTEXTSERVICE_ENABLE_SURVEY_MODE")) {
             Elog.d(TAG, "sendLoggingEnableEmergencyMode ");
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.ICustomFrequencyManager;
 import android.os.RemoteException;
@@ -23,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sec.android.emergencymode.Elog;
+import com.sec.android.emergencymode.service.EmergencyDialogHandler;
 import com.sec.android.emergencymode.service.R;
 import com.sec.android.emergencymode.util.Feature;
 
@@ -68,8 +70,8 @@ public class UpsmChoiceDialog extends ChoiceDialogBase {
         super(context, theme);
         mContext = context;
         this.theme = theme;
-        // Theme 4 is the dark device-default theme; everything else uses the light assets.
-        if (theme == 4) {
+        // The dark device-default theme uses the dark assets; any other theme, the light ones.
+        if (theme == AlertDialog.THEME_DEVICE_DEFAULT_DARK) {
             this.isDarkTheme = true;
         } else {
             this.isDarkTheme = false;
@@ -86,7 +88,7 @@ public class UpsmChoiceDialog extends ChoiceDialogBase {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 Elog.d(TAG, "User agreed. Enter UPSM Mode.");
-                dismiss(3);
+                dismiss(EmergencyDialogHandler.ACCEPT);
             }
         });
 
@@ -94,7 +96,7 @@ public class UpsmChoiceDialog extends ChoiceDialogBase {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 Elog.d(TAG, "User disagreed.");
-                dismiss(2);
+                dismiss(EmergencyDialogHandler.CANCEL);
             }
         });
         Resources res = context.getResources();
@@ -151,9 +153,9 @@ public class UpsmChoiceDialog extends ChoiceDialogBase {
     }
 
     /**
-     * The reason goes into the static DISMISS_CAUSE. The positive button uses 3, and the negative
-     * button and a user switch use 2. Receivers are unregistered even if the dialog is no longer
-     * showing.
+     * The reason goes into the static DISMISS_CAUSE. The positive button uses ACCEPT, and the
+     * negative button and a user switch use CANCEL. Receivers are unregistered even if the dialog
+     * is no longer showing.
      */
     public void dismiss(int reason) {
         DISMISS_CAUSE = reason;
@@ -267,7 +269,7 @@ public class UpsmChoiceDialog extends ChoiceDialogBase {
                 (TextView) content.findViewById(R.id.warningEnd);
         ultraPowerSavingUsageWarningEnd.setTextColor(colorTextEnd);
 
-        View verticalBar = (View) content.findViewById(R.id.vertical_bar);
+        View verticalBar = content.findViewById(R.id.vertical_bar);
         verticalBar.setBackgroundColor(colorVerticalBar);
 
         ultraPowerSavingUsageTimeSub
@@ -368,9 +370,9 @@ public class UpsmChoiceDialog extends ChoiceDialogBase {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Switching users closes the dialog as a refusal, with cause 2.
+            // Switching users closes the dialog as a refusal, with cause CANCEL.
             if (Intent.ACTION_USER_SWITCHED.equals(action)) {
-                dismiss(2);
+                dismiss(EmergencyDialogHandler.CANCEL);
             }
         }
     };
@@ -380,7 +382,7 @@ public class UpsmChoiceDialog extends ChoiceDialogBase {
         public void onReceive(Context context, Intent intent) {
             // If the "level" extra is missing, the level reads as 0. That lands in the lowest
             // band, which replaces the usage time text with the low-battery message.
-            mBatteryLevel = intent.getIntExtra("level", 0);
+            mBatteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             NumberFormat nf = NumberFormat.getNumberInstance(java.util.Locale.getDefault());
 
             // In these two locales the percent sign is placed before the number. Everywhere else
@@ -429,7 +431,7 @@ public class UpsmChoiceDialog extends ChoiceDialogBase {
                 }
             }
 
-            float ultraPowerSavingTimeF = (float) mUltraPowerSavingTime;
+            float ultraPowerSavingTimeF = mUltraPowerSavingTime;
             boolean bIsLocaleFinlan = java.util.Locale.getDefault().toString().equals("fi_FI");
             boolean bIsLocaleSinhala = java.util.Locale.getDefault().toString().equals("si_IN");
             String fi_space = "";
