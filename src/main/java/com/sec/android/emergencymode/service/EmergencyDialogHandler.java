@@ -1,5 +1,6 @@
 package com.sec.android.emergencymode.service;
 
+import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -92,19 +93,16 @@ public class EmergencyDialogHandler extends Handler{
 		dismissAllDialog(msg.what, DIALOG_ALL_OF_DIALOGS);
 		MetaData mData = (MetaData)msg.obj;
 		Bundle bundle = mData.bundle;
-		Intent i = null;
-		if(mData.intent != null){
-			i = mData.intent;
-		}
+		Intent i = mData.intent;
 		boolean reqType = bundle.getBoolean("reqType");
 		boolean show = bundle.getBoolean("show");
 
-		int deviceTheme = 4;
+		int deviceTheme = AlertDialog.THEME_DEVICE_DEFAULT_DARK;
 		WindowUtility winUtil = WindowUtility.getInstance(mContext);
-		if(winUtil.getDeviceTheme() == 1){
-			deviceTheme = 5;
+		if(winUtil.getDeviceTheme() == WindowUtility.THEME_LIGHT){
+			deviceTheme = AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
 		}
-		boolean mIsTablet = (winUtil.getDeviceType() == 1);
+		boolean mIsTablet = (winUtil.getDeviceType() == WindowUtility.DEVICE_TABLET);
 		
 		Intent intent = new Intent("com.samsung.intent.action.EMERGENCY_START_CHOICE_POPUP");
 		mContext.sendBroadcastAsUser(intent, UserHandle.ALL);

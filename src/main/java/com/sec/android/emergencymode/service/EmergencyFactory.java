@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -21,6 +22,7 @@ import android.os.UserHandle;
 import com.samsung.android.feature.FloatingFeature;
 import com.sec.android.emergencymode.Elog;
 import com.sec.android.emergencymode.sms.EmergencySmsSender;
+import com.sec.android.emergencymode.util.DumpTruck;
 import com.sec.android.emergencymode.util.TalkBackUtil;
 import com.sec.android.emergencymode.util.WakeLockUtil;
 
@@ -138,7 +140,7 @@ public class EmergencyFactory extends EmergencyBase {
 
     protected void forceRecovery() {
         isForceTrigger = true;
-        EmergencyModeServiceApplication.dt.insertRecStarting(15, false, false, -99, false, -99);
+        EmergencyModeServiceApplication.dt.insertRecStarting(15, false, false, DumpTruck.NONE, false, DumpTruck.NONE);
         runEmergencyMode(false, null);
     }
 
@@ -154,7 +156,7 @@ public class EmergencyFactory extends EmergencyBase {
             setEnterType(flag);
 
             Elog.d(TAG, "Triggered by " + getEnterTypeString() + ", skipdialog is " + skipdialog);
-            EmergencyModeServiceApplication.dt.insertRecStarting(enterType, enabled, skipdialog, 1, false, -99);
+            EmergencyModeServiceApplication.dt.insertRecStarting(enterType, enabled, skipdialog, 1, false, DumpTruck.NONE);
 
             if (mPackageCtrl != null) {
                 mPackageCtrl.updateModeType();
@@ -168,7 +170,7 @@ public class EmergencyFactory extends EmergencyBase {
                         if (skipdialog == true) {
                             runEmergencyMode(enabled, intent);
                         } else {
-                            mDialogHandler.showDialog(0, enabled, true, intent);
+                            mDialogHandler.showDialog(EmergencyDialogHandler.DIALOG_CHOICE_EMERGENCY, enabled, true, intent);
                         }
                     } else {
                         runEmergencyMode(enabled, intent);
@@ -184,13 +186,13 @@ public class EmergencyFactory extends EmergencyBase {
                         if (skipdialog) {
                             runEmergencyMode(enabled, intent);
                         } else {
-                            mDialogHandler.showDialog(2, enabled, true, intent);
+                            mDialogHandler.showDialog(EmergencyDialogHandler.DIALOG_TIMER, enabled, true, intent);
                         }
                     } else {
                         if (skipdialog) {
                             runEmergencyMode(enabled, intent);
                         } else {
-                            mDialogHandler.showDialog(4, enabled, true, intent);
+                            mDialogHandler.showDialog(EmergencyDialogHandler.DIALOG_CONFIRM, enabled, true, intent);
                         }
                     }
                     break;
@@ -200,7 +202,7 @@ public class EmergencyFactory extends EmergencyBase {
                         if (skipdialog) {
                             runEmergencyMode(enabled, intent);
                         } else {
-                            mDialogHandler.showDialog(1, enabled, true, intent);
+                            mDialogHandler.showDialog(EmergencyDialogHandler.DIALOG_CHOICE_UPSM, enabled, true, intent);
                         }
                     } else {
                         runEmergencyMode(enabled, intent);
@@ -214,7 +216,7 @@ public class EmergencyFactory extends EmergencyBase {
                         if (skipdialog) {
                             runEmergencyMode(enabled, intent);
                         } else {
-                            mDialogHandler.showDialog(4, enabled, true, intent);
+                            mDialogHandler.showDialog(EmergencyDialogHandler.DIALOG_CONFIRM, enabled, true, intent);
                         }
                     }
                     break;
@@ -224,7 +226,7 @@ public class EmergencyFactory extends EmergencyBase {
                     if (!enabled) {
                         runEmergencyMode(enabled, intent);
                     } else {
-                        mDialogHandler.showDialog(5, enabled, true, intent);
+                        mDialogHandler.showDialog(EmergencyDialogHandler.DIALOG_BCM, enabled, true, intent);
                     }
                     break;
 
@@ -282,7 +284,7 @@ public class EmergencyFactory extends EmergencyBase {
 
             mPackageCtrl.runApplicationOperation(enabled);
             if (enabled) {
-                mContext.sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+                mContext.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             }
         }
     }
@@ -323,7 +325,7 @@ public class EmergencyFactory extends EmergencyBase {
             isFlightEnabled = checkModeType(1088);
 
             boolean hasChatOn = mPackageCtrl.checkValidPackage(
-                    mPackageCtrl.getPackageGroupAsIndex("CHATON", 2), null,
+                    mPackageCtrl.getPackageGroupAsIndex(EmergencyWhiteListManager.CHATON, 2), null,
                     1);
 
             boolean hasUseMobileData = false;
@@ -365,7 +367,7 @@ public class EmergencyFactory extends EmergencyBase {
     }
 
     private void requestUILock(boolean mode, boolean enabled) {
-        mDialogHandler.showDialog(3, enabled, mode, null);
+        mDialogHandler.showDialog(EmergencyDialogHandler.DIALOG_PROGRESS, enabled, mode, null);
         lockNotifications(mode);
 
         WakeLockUtil mWakelockUtil = WakeLockUtil.getInstance(mContext);
@@ -438,7 +440,9 @@ public class EmergencyFactory extends EmergencyBase {
         if (mStatusBarManager != null) {
             if (enabled) {
                 Elog.d(TAG, "disableNotifications");
-                int flags = 27721728;
+                int flags = StatusBarManager.DISABLE_EXPAND | StatusBarManager.DISABLE_NOTIFICATION_ICONS
+                        | StatusBarManager.DISABLE_NOTIFICATION_ALERTS | StatusBarManager.DISABLE_HOME
+                        | StatusBarManager.DISABLE_CLOCK | StatusBarManager.DISABLE_RECENT;
                 mStatusBarManager.disable(flags);
             } else {
                 Elog.d(TAG, "enableNotifications");
@@ -521,9 +525,7 @@ public class EmergencyFactory extends EmergencyBase {
         }
         try {
             Elog.d(TAG, "registerEmergencyReceiver");
-            if (mEmergencyStateReceiver == null) {
-                mEmergencyStateReceiver = new EmergencyStateReceiver();
-            }
+            mEmergencyStateReceiver = new EmergencyStateReceiver();
             IntentFilter emFilter = new IntentFilter();
             emFilter.addAction(Intent.ACTION_SCREEN_OFF);
             emFilter.addAction(EMERGENCY_KNOX_FORCE_CLOSED);
@@ -535,9 +537,7 @@ public class EmergencyFactory extends EmergencyBase {
 
         try {
             Elog.d(TAG, "mEmergencyStateChangedReceiver");
-            if (mEmergencyStateChangedReceiver == null) {
-                mEmergencyStateChangedReceiver = new EmergencyStateChangedReceiver();
-            }
+            mEmergencyStateChangedReceiver = new EmergencyStateChangedReceiver();
             IntentFilter emStateFilter = new IntentFilter();
             emStateFilter.addAction("com.samsung.intent.action.EMERGENCY_STATE_CHANGED");
             emStateFilter.setPriority(IntentFilter.SYSTEM_LOW_PRIORITY);
@@ -579,7 +579,7 @@ public class EmergencyFactory extends EmergencyBase {
                 Elog.v(BR_TAG, "KNOX Close complete. start emergency mode.");
                 runEmergencyMode(true, null);
             } else if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
-                mBatteryLevelForLogging = intent.getIntExtra("level", 0);
+                mBatteryLevelForLogging = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                 Elog.v(BR_TAG, "ACTION_BATTERY_CHANGED mBatteryLevelForLogging = " + mBatteryLevelForLogging);
             }
 
@@ -719,7 +719,6 @@ public class EmergencyFactory extends EmergencyBase {
             retIntent.putExtra("enabled", mSavedIntent.getBooleanExtra("enabled", false));
             retIntent.putExtra("flag", mSavedIntent.getIntExtra("flag", -1));
             retIntent.putExtra("skipdialog", mSavedIntent.getBooleanExtra("skipdialog", false));
-            retIntent = new Intent(retIntent);
         }
         return retIntent;
     }

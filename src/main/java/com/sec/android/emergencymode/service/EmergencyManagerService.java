@@ -24,7 +24,6 @@ public class EmergencyManagerService extends IEmergencyManager.Stub {
 	private int prevLocState;
 	
 	private EmergencyManagerService(Context context){
-		mEmergencyFactory = null;
 		mContext = context;
 		mEmergencyFactory = EmergencyFactory.getInstance();
 	}
@@ -176,7 +175,7 @@ public class EmergencyManagerService extends IEmergencyManager.Stub {
 			Elog.v(TAG, "modifying! return!");
 			result = -2;
 		}
-		else if((requestType & 0xff0) == 0){
+		else if((requestType & EmergencyBase.ENTER_TYPE_MASK) == 0){
 			Elog.v(TAG, "flag["+requestType+"] is invalid type.");
 			result = -3;
 		}

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.sec.android.emergencymode.Elog;
 import com.sec.android.emergencymode.IEmergencyManager;
 import com.sec.android.emergencymode.service.disclaimer.EmergencyDisclaimerCaller;
+import com.sec.android.emergencymode.util.DumpTruck;
 import com.sec.android.emergencymode.util.WakeLockUtil;
 
 public class EmergencyServiceStarter extends Service {
@@ -126,7 +127,7 @@ public class EmergencyServiceStarter extends Service {
 						// Recorded before the saved intent is cleared on the next line. Once it is
 						// cleared, this flag is the only sign that a pending retry was waiting and
 						// may still hold a wake lock.
-						needRetryPendingToken = mgrService.isReuestingIntentEmpty() ? false : true;
+						needRetryPendingToken = !mgrService.isReuestingIntentEmpty();
 						mgrService.saveRequestingIntent(null, false);
 						mProgressionOfPackageChanged = 0;
 						try{
@@ -148,7 +149,7 @@ public class EmergencyServiceStarter extends Service {
 							// the pending thread is in use.
 							if(ret < 0){
 								mgrService.notifyCurrentState(ret);
-								EmergencyModeServiceApplication.dt.insertRecStarting(mode, flag, bSkip, ret, false, -99);
+								EmergencyModeServiceApplication.dt.insertRecStarting(mode, flag, bSkip, ret, false, DumpTruck.NONE);
 								if(needRetryPendingToken && mgrService.isUsingPendingThread()){
 									WakeLockUtil.getInstance(this).releaseWakeLock();
 								}
@@ -172,8 +173,8 @@ public class EmergencyServiceStarter extends Service {
 						EmergencyModeServiceApplication.dt.insertRecStarting(mode, flag, bSkip, ret, true, mProgressionOfPackageChanged);
 					}
 				} else if (str != null && str.equals("com.samsung.intent.action.EMERGENCY_CHECK_ABNORMAL_STATE")){
-					SharedPreferences pref = getSharedPreferences("em_preference", Context.MODE_PRIVATE);
-					boolean FCState = pref.getBoolean("fcstate", false);
+					SharedPreferences pref = getSharedPreferences(EmergencyBase.EM_PREFERENCE, Context.MODE_PRIVATE);
+					boolean FCState = pref.getBoolean(EmergencyBase.FCSTATE, false);
 					Elog.d(TAG, "FCState : " + FCState);
 					
 					if(FCState == false){
