@@ -293,16 +293,8 @@ public class EmergencyBase {
         ContentResolver resolver = mContext.getContentResolver();
         boolean ret = false;
 
-        // Only all_sound_off affects the result. These two reads leave ret unchanged.
-        if (Settings.System.getInt(resolver,
-                "flash_notification", 0) != 0) {
-        }
-
         if (Settings.System.getInt(resolver, "all_sound_off", 0) != 0) {
             ret = true;
-        }
-
-        if (Settings.System.getInt(resolver, "mono_audio_db", 0) != 0) {
         }
 
         return ret;

@@ -151,7 +151,7 @@ public class EmergencyPackageController extends EmergencyWhiteListManager {
 				this.resetAllowedApplicationList();
 
 				if (this.checkWhiteListPermission(pkg, PERMISSION_NOT_DISABLE)
-						|| (this.checkModeType(1088) && this.getPackageGroup("FMM").contains(pkg))) {
+						|| (this.checkModeType(1088) && this.getPackageGroup(FMM).contains(pkg))) {
 					Elog.d(TAG, "pkg=" + pkg + " is default allowed package.");
 					return;
 				}
@@ -307,7 +307,7 @@ public class EmergencyPackageController extends EmergencyWhiteListManager {
 
 		Thread runEmergencyModeThread = new Thread() {
 			public void run() {
-				android.os.Process.setThreadPriority(-19);
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 				android.os.Process.setCanSelfBackground(false);
 				mServiceWait = true;
 				notifyCurrentState(enabled ? 2 : 4);
@@ -548,7 +548,7 @@ public class EmergencyPackageController extends EmergencyWhiteListManager {
 
 			// Only the first entry of the group is targeted. An empty group throws inside the try,
 			// and the exception is swallowed.
-			ArrayList<String> SHealthList = getPackageGroup("SHEALTH");
+			ArrayList<String> SHealthList = getPackageGroup(SHEALTH);
 
 			if(SHealthList != null)
 			{

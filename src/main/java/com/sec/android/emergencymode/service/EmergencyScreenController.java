@@ -1,10 +1,8 @@
 package com.sec.android.emergencymode.service;
 
 import android.content.Context;
-import android.os.ServiceManager;
 import android.os.UserHandle;
 import android.provider.Settings;
-import android.view.accessibility.IAccessibilityManager;
 
 import com.sec.android.emergencymode.Elog;
 
@@ -17,7 +15,6 @@ public class EmergencyScreenController{
 	}
 
 	protected void setGrayScreen(boolean on){
-		IAccessibilityManager mAccessibilityManager = IAccessibilityManager.Stub.asInterface(ServiceManager.getService(Context.ACCESSIBILITY_SERVICE));
 		try{
 			if(on){
 				EmergencyFactory mEmergencyFactory = EmergencyFactory.getInstance();

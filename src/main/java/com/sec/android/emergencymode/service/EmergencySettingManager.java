@@ -226,17 +226,16 @@ public class EmergencySettingManager extends EmergencyBase {
                 mPrefSettingsList.put(MOBILE_DATA, String.valueOf(mConnectivityUtility.getMobileDataState()));
             }
             // For mode 2048, smart_pause and air_motion_wake_up are saved and then forced to 0
-            // immediately, before the backup is written. The -2 argument is the user handle value
-            // the calls are made with.
+            // immediately, before the backup is written.
             if (checkModeType(2048)) {
                 mPrefSettingsList.put(SMART_STAY,
                     String.valueOf(Settings.System.getIntForUser(this.mContext.getContentResolver(),
-                                                                    "smart_pause", 0, -2)));
-                Settings.System.putIntForUser(this.mContext.getContentResolver(), "smart_pause", 0, -2);
+                                                                    "smart_pause", 0, UserHandle.USER_CURRENT)));
+                Settings.System.putIntForUser(this.mContext.getContentResolver(), "smart_pause", 0, UserHandle.USER_CURRENT);
 
                 mPrefSettingsList.put(MOTION_GESTURE,
-                    String.valueOf(Settings.System.getIntForUser(this.mContext.getContentResolver(), "air_motion_wake_up", 0, -2)));
-                Settings.System.putIntForUser(this.mContext.getContentResolver(), "air_motion_wake_up", 0, -2);
+                    String.valueOf(Settings.System.getIntForUser(this.mContext.getContentResolver(), "air_motion_wake_up", 0, UserHandle.USER_CURRENT)));
+                Settings.System.putIntForUser(this.mContext.getContentResolver(), "air_motion_wake_up", 0, UserHandle.USER_CURRENT);
             }
 
             // The backup has to be written after all the captures above. Anything put into the map
@@ -255,9 +254,9 @@ public class EmergencySettingManager extends EmergencyBase {
         if (isEnabled) {
             if (is2016UX()) {
                 if (Settings.System.getIntForUser(resolver,
-                                                    "activity_zone_is_using_torch_light", 0, -2) != 0)
+                                                    "activity_zone_is_using_torch_light", 0, UserHandle.USER_CURRENT) != 0)
                     Settings.System.putIntForUser(resolver,
-                                                    "activity_zone_is_using_torch_light", 0, -2);
+                                                    "activity_zone_is_using_torch_light", 0, UserHandle.USER_CURRENT);
                 CameraManager mCameraManager = (CameraManager)mContext.getSystemService(Context.CAMERA_SERVICE);
                 try {
                     String mCameraId = null;
@@ -276,15 +275,15 @@ public class EmergencySettingManager extends EmergencyBase {
                 } catch (Throwable ex) {
                     Elog.d(TAG, "Couldn't initialize: " + ex);
                 }
-            } else if (Settings.System.getIntForUser(resolver, "torch_light", 0, -2) == 1) {
+            } else if (Settings.System.getIntForUser(resolver, "torch_light", 0, UserHandle.USER_CURRENT) == 1) {
                 Intent mIntentTorchOff = new Intent("com.samsung.intent.action.ASSISTIVELIGHT_OFF");
                 mIntentTorchOff.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.sendBroadcastAsUser(mIntentTorchOff, UserHandle.CURRENT);
 
                 if (Settings.System.getIntForUser(resolver,
-                                                    "activity_zone_is_using_torch_light", 0, -2) != 0)
+                                                    "activity_zone_is_using_torch_light", 0, UserHandle.USER_CURRENT) != 0)
                     Settings.System.putIntForUser(resolver,
-                                                    "activity_zone_is_using_torch_light", 0, -2);
+                                                    "activity_zone_is_using_torch_light", 0, UserHandle.USER_CURRENT);
             }
 
             if (!checkModeType(2048)) {
@@ -362,15 +361,12 @@ public class EmergencySettingManager extends EmergencyBase {
             if(isPrefContains(ANDROID_BEAM_STATE)){
                 mConnectivityUtility.setAndroidBeamState(getPrefBoolean(ANDROID_BEAM_STATE)); }
 
-            if (isPrefContains(HAPTIC_FEEDBACK)) {
-            }
-
             if(isPrefContains(MOTION_GESTURE)){
-                Settings.System.putIntForUser(mContext.getContentResolver(), "air_motion_wake_up", getPrefInt(MOTION_GESTURE), -2);
+                Settings.System.putIntForUser(mContext.getContentResolver(), "air_motion_wake_up", getPrefInt(MOTION_GESTURE), UserHandle.USER_CURRENT);
             }
 
             if(isPrefContains(SMART_STAY)){
-                Settings.System.putIntForUser(mContext.getContentResolver(), "smart_pause", getPrefInt(SMART_STAY), -2);
+                Settings.System.putIntForUser(mContext.getContentResolver(), "smart_pause", getPrefInt(SMART_STAY), UserHandle.USER_CURRENT);
             }
 
         }
@@ -469,12 +465,9 @@ public class EmergencySettingManager extends EmergencyBase {
         if (mUniveralSwitch == 0) {
             mConnectivityUtility.setBluetoothState(false);
         }
-        if (!checkModeType(2048)) {}
     }
 
     protected void setLastEnableSetting() {
-        if (!checkModeType(2048)) {}
-
         if (isPrefContains(BLUTOOTH_STATE)) {
             mConnectivityUtility.setBluetoothState(getPrefBoolean(BLUTOOTH_STATE)); }
 
@@ -528,12 +521,12 @@ public class EmergencySettingManager extends EmergencyBase {
                     UserHandle.CURRENT);
         }
 
-        int smart_pause_mode = Settings.System.getIntForUser(mContext.getContentResolver(), "smart_pause", 0, -2);
+        int smart_pause_mode = Settings.System.getIntForUser(mContext.getContentResolver(), "smart_pause", 0, UserHandle.USER_CURRENT);
         Intent smart_pause_changed = new Intent("com.sec.SMART_PAUSE_CHANGED");
         smart_pause_changed.putExtra("isEnable", smart_pause_mode == 1);
         mContext.sendBroadcastAsUser(smart_pause_changed, UserHandle.CURRENT);
 
-        int air_motion_mode = Settings.System.getIntForUser(mContext.getContentResolver(), "air_motion_wake_up", 0, -2);
+        int air_motion_mode = Settings.System.getIntForUser(mContext.getContentResolver(), "air_motion_wake_up", 0, UserHandle.USER_CURRENT);
         Intent air_motion_changed = new Intent("com.sec.gesture.AIR_WAKE_UP_SETTINGS_CHANGED");
         air_motion_changed.putExtra("isEnable", air_motion_mode == 1);
         // The air-motion broadcast goes to all users, while the smart-pause one goes only to the

@@ -604,7 +604,7 @@ public class EmergencyWhiteListManager extends EmergencyBase {
         PackageManager pm = mContext.getPackageManager();
         List<PackageInfo> piList = null;
         try {
-            piList = pm.getPackagesHoldingPermissions(permListForTheme, 8192);
+            piList = pm.getPackagesHoldingPermissions(permListForTheme, PackageManager.GET_UNINSTALLED_PACKAGES);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -612,9 +612,10 @@ public class EmergencyWhiteListManager extends EmergencyBase {
             for (PackageInfo thisPI : piList) {
                 try {
                     int stateApp = pm.getApplicationEnabledSetting(thisPI.packageName);
-                    // A state of 0 or 1 (default or enabled) keeps the theme package. Disabled
-                    // states are excluded.
-                    if (stateApp == 0 || stateApp == 1) {
+                    // A default or enabled state keeps the theme package. Disabled states are
+                    // excluded.
+                    if (stateApp == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+                            || stateApp == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                         Elog.d(TAG, "getThemePackage name[" + thisPI.packageName + "]");
                         temp.add(thisPI.packageName);
                     }

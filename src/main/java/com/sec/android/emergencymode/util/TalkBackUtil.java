@@ -136,8 +136,7 @@ public class TalkBackUtil implements TextToSpeech.OnInitListener {
 	@Override
 	public void onInit(int status) {
 		if(mTTS != null && status == TextToSpeech.SUCCESS) {
-			int result;
-			result = mTTS.isLanguageAvailable(Locale.getDefault());
+			int result = mTTS.isLanguageAvailable(Locale.getDefault());
 			// Uses the default locale when its language is available. Otherwise it falls back to
 			// US English unless the locale's country variant is available.
 			if (result == TextToSpeech.LANG_AVAILABLE) {
@@ -183,24 +182,16 @@ public class TalkBackUtil implements TextToSpeech.OnInitListener {
 	 * setting gives false.
 	 */
 	public static boolean isTalkBackEnabled(Context context) {
-		TextUtils.SimpleStringSplitter sStringColonSplitter = new TextUtils.SimpleStringSplitter(':');
-		String settingValue;
-		TextUtils.SimpleStringSplitter splitter;
+		TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
 		if(context == null) return false;
-		settingValue = null;
-		if(context != null) {
-			settingValue = Settings.Secure.getString(context.getContentResolver(), "enabled_accessibility_services");
-		}
+		String settingValue = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
 		if(settingValue == null) {	
 			settingValue = "";
 		}
-		splitter = sStringColonSplitter;
 		splitter.setString(settingValue);
 
 		while(splitter.hasNext()) {
-			String componentNameString;
-			componentNameString = splitter.next();
-			ComponentName enabledService = ComponentName.unflattenFromString(componentNameString);
+			ComponentName enabledService = ComponentName.unflattenFromString(splitter.next());
 			if(enabledService != null && ("com.google.android.marvin.talkback".equals(enabledService.getPackageName()) && settingValue.contains("com.google.android.marvin.talkback/com.google.android.marvin.talkback.TalkBackService"))) {
 				return true;
 			} else if(enabledService != null && ("com.samsung.android.app.talkback".equals(enabledService.getPackageName()) && settingValue.contains("com.samsung.android.app.talkback/com.samsung.android.app.talkback.TalkBackService"))) {

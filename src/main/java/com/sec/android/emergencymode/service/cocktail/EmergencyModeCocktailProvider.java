@@ -81,7 +81,7 @@ public class EmergencyModeCocktailProvider extends SlookCocktailProvider {
         this.mCocktailManager = cocktailManager;
         // Must be set before any draw, because drawCocktail calls isScreenOn on it
         // unconditionally.
-        this.mPm = (PowerManager) context.getSystemService("power");
+        this.mPm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
         // The listeners and the receiver are registered on the first onUpdate only, so later
         // updates do not add them again.
@@ -293,8 +293,6 @@ public class EmergencyModeCocktailProvider extends SlookCocktailProvider {
 
         // Only the first cocktail ID is updated
         if (mCocktailIds != null && mCocktailIds.length > 0) {
-            // Only the first cocktail ID is updated, as the existing comment says; any further IDs
-            // never receive views.
             int cocktailId = mCocktailIds[0];
             SlookCocktailManager.CocktailInfo cInfo = new SlookCocktailManager.CocktailInfo.Builder(this.mRemoteViews).build();
             this.mCocktailManager.updateCocktail(cocktailId, cInfo);

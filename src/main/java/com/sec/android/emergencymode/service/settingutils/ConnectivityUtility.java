@@ -152,8 +152,6 @@ public class ConnectivityUtility {
     }
 
     public void setWifiIBSSEnabled(boolean enabled) {
-        WifiManager mWM = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-
         // The host has no ad-hoc (IBSS) Wi-Fi, so there is nothing to switch.
     }
 
@@ -324,7 +322,7 @@ public class ConnectivityUtility {
      * NetworkPolicyManager.
      */
     public void setRestrictBackground(final boolean restrictBackground) {
-        final TelephonyManager phone = (TelephonyManager)mContext.getSystemService(mContext.TELEPHONY_SERVICE);
+        final TelephonyManager phone = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
         if ((isDomesticLGTModel()) && (phone.isNetworkRoaming())) {
             SystemProperties.set("persist.sys.restrict_background", (restrictBackground ? "true" : "false"));
         }

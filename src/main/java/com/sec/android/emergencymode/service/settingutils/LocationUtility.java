@@ -286,7 +286,7 @@ public class LocationUtility {
         try {
             Elog.v(TAG, "requestLocationUpdates by locationProvider");
             mLocMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-                    1000, (float) 0.5, mNetworkProviderListener);
+                    1000, 0.5f, mNetworkProviderListener);
         } catch (Exception e) {
             Elog.v(TAG, "locationProvider request e : " + e);
         }
@@ -294,7 +294,7 @@ public class LocationUtility {
         try {
             Elog.v(TAG, "requestLocationUpdates by passiveProvider");
             mLocMgr.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER,
-                    1000, (float) 0.5, mPassiveProviderListener);
+                    1000, 0.5f, mPassiveProviderListener);
         } catch (Exception e) {
             Elog.v(TAG, "passiveProvider request e : " + e);
         }
@@ -302,7 +302,7 @@ public class LocationUtility {
         try {
             Elog.v(TAG, "requestLocationUpdates by gpsProvider");
             mLocMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                    1000, (float) 0.5, mGpsProviderListener);
+                    1000, 0.5f, mGpsProviderListener);
         } catch (Exception e) {
             Elog.v(TAG, "gpsProvider request e : " + e);
         }

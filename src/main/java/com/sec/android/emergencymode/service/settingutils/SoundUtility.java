@@ -20,9 +20,8 @@ public class SoundUtility {
 
     public int getRingerMode() {
         AudioManager audioMgr = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
-        // Falls back to 2 when the audio service is unavailable; the value matches
-        // AudioManager.RINGER_MODE_NORMAL.
-        int mode = 2;
+        // Falls back to RINGER_MODE_NORMAL when the audio service is unavailable.
+        int mode = AudioManager.RINGER_MODE_NORMAL;
         if(audioMgr != null) {
             mode = audioMgr.getRingerMode();
         }
