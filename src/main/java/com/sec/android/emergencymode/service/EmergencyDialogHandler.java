@@ -94,7 +94,7 @@ public class EmergencyDialogHandler extends Handler{
 		MetaData mData = (MetaData)msg.obj;
 		Bundle bundle = mData.bundle;
 		Intent i = mData.intent;
-		boolean reqType = bundle.getBoolean("reqType");
+		boolean reqState = bundle.getBoolean("reqType");
 		boolean show = bundle.getBoolean("show");
 
 		int deviceTheme = AlertDialog.THEME_DEVICE_DEFAULT_DARK;
@@ -110,12 +110,12 @@ public class EmergencyDialogHandler extends Handler{
 		case EmergencyDialogHandler.DIALOG_CHOICE_EMERGENCY:
 			if(mEMChoiceDialog == null){
 				mContext.registerReceiver(mBroadcastReceiver, mIntentFilter);
-				mEMChoiceDialog = new EmergencyChoiceDialog(mContext, reqType, deviceTheme, mIsTablet);
+				mEMChoiceDialog = new EmergencyChoiceDialog(mContext, reqState, deviceTheme, mIsTablet);
 				final Intent intent2 = i;
 				mEMChoiceDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 					public void onDismiss(DialogInterface mDialog){
 						if(EmergencyChoiceDialog.DISMISS_CAUSE == ACCEPT){
-							mActionListener.onAccept(reqType, intent2);
+							mActionListener.onAccept(reqState, intent2);
 						}
 						else if(EmergencyChoiceDialog.DISMISS_CAUSE != FORCE_CLOSE){
 							mActionListener.onCancel();
@@ -139,12 +139,12 @@ public class EmergencyDialogHandler extends Handler{
 		case EmergencyDialogHandler.DIALOG_CHOICE_UPSM:
 			if(mUpsmChoiceDialog == null){
 				mContext.registerReceiver(mBroadcastReceiver, mIntentFilter);
-				mUpsmChoiceDialog = new UpsmChoiceDialog(mContext, reqType, deviceTheme, mIsTablet);
+				mUpsmChoiceDialog = new UpsmChoiceDialog(mContext, reqState, deviceTheme, mIsTablet);
 				final Intent intent2 = i;
 				mUpsmChoiceDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 					public void onDismiss(DialogInterface mDialog){
 						if(UpsmChoiceDialog.DISMISS_CAUSE == ACCEPT){
-							mActionListener.onAccept(reqType, intent2);
+							mActionListener.onAccept(reqState, intent2);
 						}
 						else if(UpsmChoiceDialog.DISMISS_CAUSE != FORCE_CLOSE){
 							mActionListener.onCancel();
@@ -195,7 +195,7 @@ public class EmergencyDialogHandler extends Handler{
 			if(show){
 				Elog.d(TAG, "show Progress Dialog");
 				if(mEMProgressDialog == null){
-					mEMProgressDialog = new EmergencyProgressDialog(mContext, deviceTheme, reqType);
+					mEMProgressDialog = new EmergencyProgressDialog(mContext, deviceTheme, reqState);
 					mEMProgressDialog.show();
 				}
 			}
@@ -208,11 +208,11 @@ public class EmergencyDialogHandler extends Handler{
 			}
 			break;
 		case EmergencyDialogHandler.DIALOG_CONFIRM:
-			EmergencyConfirmDialog mEMConfirmDialog = new EmergencyConfirmDialog(mContext, deviceTheme, reqType, mActionListener, i);
+			EmergencyConfirmDialog mEMConfirmDialog = new EmergencyConfirmDialog(mContext, deviceTheme, reqState, mActionListener, i);
 			mEMConfirmDialog.show();
 			break;
 		case EmergencyDialogHandler.DIALOG_BCM:
-			BCMConfirmDialog bcmConfirmDialog = new BCMConfirmDialog(mContext, deviceTheme, reqType, mActionListener, i);
+			BCMConfirmDialog bcmConfirmDialog = new BCMConfirmDialog(mContext, deviceTheme, reqState, mActionListener, i);
 			bcmConfirmDialog.show();
 			break;
 		}
@@ -235,14 +235,14 @@ public class EmergencyDialogHandler extends Handler{
 		return progressing;
 	}
 	
-	protected void showDialog(int msg, boolean reqType, boolean show, Intent i){
+	protected void showDialog(int msg, boolean reqState, boolean show, Intent i){
 		Elog.d(TAG, "Request show dialog "+msg+"/"+show);
 		if(msg == DIALOG_PROGRESS){
 			progressing = show;
 		}
 		Message message = obtainMessage(msg);
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("reqType", reqType);
+		bundle.putBoolean("reqType", reqState);
 		bundle.putBoolean("show", show);
 		MetaData mData = new MetaData();
 		mData.bundle = bundle;

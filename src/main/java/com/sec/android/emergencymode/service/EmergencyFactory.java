@@ -305,11 +305,11 @@ public class EmergencyFactory extends EmergencyBase {
         return mPackageCtrl.checkInvalidBroadcast(pkgName, action, callFromManager);
     }
 
-    private void setEmergencyState(boolean emergencyState) {
+    private void setEmergencyState(boolean enabled) {
         setEmergencyFCState(true);
         setEmergencyExternalState(true);
 
-        mEMState = emergencyState;
+        mEMState = enabled;
     }
 
     public void initEMStateBeforeTrigger() {
@@ -366,13 +366,13 @@ public class EmergencyFactory extends EmergencyBase {
         return mDialogHandler.getProgressingState();
     }
 
-    private void requestUILock(boolean mode, boolean enabled) {
-        mDialogHandler.showDialog(EmergencyDialogHandler.DIALOG_PROGRESS, enabled, mode, null);
-        lockNotifications(mode);
+    private void requestUILock(boolean lock, boolean enabled) {
+        mDialogHandler.showDialog(EmergencyDialogHandler.DIALOG_PROGRESS, enabled, lock, null);
+        lockNotifications(lock);
 
         WakeLockUtil mWakelockUtil = WakeLockUtil.getInstance(mContext);
 
-        if (mode) {
+        if (lock) {
             mWakelockUtil.acquireWakeLock();
             if (usePendingThread) {
                 setReadyToStart(false);

@@ -219,7 +219,7 @@ public class EmergencyPackageController extends EmergencyWhiteListManager {
 		
 		// Precondition!!! at list 1 more package has to be enabled.
 
-		if(forceEnableList != null && (forceEnableList==null || forceEnableList.size()>0))
+		if(forceEnableList != null && forceEnableList.size() > 0)
 		{
 			for (String toEnableApp: forceEnableList) {
 				try {
@@ -257,27 +257,27 @@ public class EmergencyPackageController extends EmergencyWhiteListManager {
 	 * never recorded, so exit leaves them disabled.
 	 */
 	private ArrayList<String> makeAppListToDisable() {
-		List<ApplicationInfo> temp = mPM.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES | PackageManager.GET_DISABLED_COMPONENTS);
+		List<ApplicationInfo> installedApps = mPM.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES | PackageManager.GET_DISABLED_COMPONENTS);
 		HashMap<String, String> appList = new HashMap<String, String>();
 		ArrayList<String> orderResult = new ArrayList<String>();
 		String pkgName;
 
-		if(temp == null) {
+		if(installedApps == null) {
 			Elog.v(TAG, "Application list is null ");
 		} else {
-			for (int i = 0; i < temp.size(); i++) {
+			for (int i = 0; i < installedApps.size(); i++) {
 				// Security package filtering
-				pkgName = temp.get(i).packageName;
+				pkgName = installedApps.get(i).packageName;
 
-				if ((temp.get(i).enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER) ||
-						(temp.get(i).enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED)) {
+				if ((installedApps.get(i).enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER) ||
+						(installedApps.get(i).enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED)) {
 					// Don't need DB registration
 				} else {
 					if(checkValidPackage(pkgName, null, 7)) {
 						// Don't need DB registration
 						Elog.d(TAG, "AllowedPackage Name : " + pkgName);
 					} else {
-						appList.put(pkgName, String.valueOf(temp.get(i).enabledSetting));
+						appList.put(pkgName, String.valueOf(installedApps.get(i).enabledSetting));
 						orderResult.add(pkgName);
 					}
 				}

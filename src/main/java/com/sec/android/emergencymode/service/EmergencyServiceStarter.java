@@ -102,16 +102,16 @@ public class EmergencyServiceStarter extends Service {
 				}
 			}
 			
-			String str = intent.getAction();
-			lastAction = str;
+			String action = intent.getAction();
+			lastAction = action;
 
-			if(str != null) {
+			if(action != null) {
 				// Ordered start request. When boot has not finished, the intent is saved and the
 				// caller gets -10; when it has, any saved intent is dropped and the mode is
 				// triggered now.
-				if(str.equals("com.samsung.intent.action.EMERGENCY_START_SERVICE_BY_ORDER")){
-					boolean flag = intent.getBooleanExtra("enabled", false); 
-					int mode = intent.getIntExtra("flag", -1);
+				if(action.equals("com.samsung.intent.action.EMERGENCY_START_SERVICE_BY_ORDER")){
+					boolean enabled = intent.getBooleanExtra("enabled", false); 
+					int flag = intent.getIntExtra("flag", -1);
 					boolean bSkip = intent.getBooleanExtra("skipdialog", false);
 					int ret = 0;
 					boolean needRetryPendingToken = false;
@@ -135,8 +135,8 @@ public class EmergencyServiceStarter extends Service {
 							// Mode 2048 never shows the disclaimer. For other modes the trigger
 							// only runs when callDisclaimer returns false; when it returns true,
 							// ret stays 0 and this path counts as success.
-							if(mode == 2048 || !disclaimerCaller.callDisclaimer(flag, mode, bSkip)){
-								ret = mgrService.triggerEmergencyMode(flag, mode, bSkip, intent);
+							if(flag == 2048 || !disclaimerCaller.callDisclaimer(enabled, flag, bSkip)){
+								ret = mgrService.triggerEmergencyMode(enabled, flag, bSkip, intent);
 							}
 						}catch(Exception e){
 							// Any exception in the disclaimer or trigger path is turned into -9,
@@ -149,7 +149,7 @@ public class EmergencyServiceStarter extends Service {
 							// the pending thread is in use.
 							if(ret < 0){
 								mgrService.notifyCurrentState(ret);
-								EmergencyModeServiceApplication.dt.insertRecStarting(mode, flag, bSkip, ret, false, DumpTruck.NONE);
+								EmergencyModeServiceApplication.dt.insertRecStarting(flag, enabled, bSkip, ret, false, DumpTruck.NONE);
 								if(needRetryPendingToken && mgrService.isUsingPendingThread()){
 									WakeLockUtil.getInstance(this).releaseWakeLock();
 								}
@@ -170,9 +170,9 @@ public class EmergencyServiceStarter extends Service {
 						// deferred, together with the current package-change progress count.
 						ret = -10;
 						mgrService.notifyCurrentState(ret);
-						EmergencyModeServiceApplication.dt.insertRecStarting(mode, flag, bSkip, ret, true, mProgressionOfPackageChanged);
+						EmergencyModeServiceApplication.dt.insertRecStarting(flag, enabled, bSkip, ret, true, mProgressionOfPackageChanged);
 					}
-				} else if (str != null && str.equals("com.samsung.intent.action.EMERGENCY_CHECK_ABNORMAL_STATE")){
+				} else if (action != null && action.equals("com.samsung.intent.action.EMERGENCY_CHECK_ABNORMAL_STATE")){
 					SharedPreferences pref = getSharedPreferences(EmergencyBase.EM_PREFERENCE, Context.MODE_PRIVATE);
 					boolean FCState = pref.getBoolean(EmergencyBase.FCSTATE, false);
 					Elog.d(TAG, "FCState : " + FCState);

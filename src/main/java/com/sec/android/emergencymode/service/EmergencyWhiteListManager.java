@@ -743,8 +743,8 @@ public class EmergencyWhiteListManager extends EmergencyBase {
         return retList;
     }
 
-    private void printWhiteList(ArrayList<String> also) {
-        for (String pkg : also) {
+    private void printWhiteList(ArrayList<String> list) {
+        for (String pkg : list) {
             Elog.d(TAG, "Print List : " + pkg);
         }
     }
@@ -836,13 +836,13 @@ public class EmergencyWhiteListManager extends EmergencyBase {
         return packageList;
     }
 
-    protected void selectToHandlePackagesFirstByPackageGroup(ArrayList<String> packageList, ArrayList<String> playableList) {
+    protected void selectToHandlePackagesFirstByPackageGroup(ArrayList<String> appListToHandleFirst, ArrayList<String> normalAppList) {
         // check parameter
-        if (packageList == null) {
+        if (appListToHandleFirst == null) {
             Elog.v(TAG, "selectToHandlePackagesFirstByPackageGroup : appListToHandleFirst is null!");
             return;
         }
-        if (playableList == null) {
+        if (normalAppList == null) {
             Elog.v(TAG, "selectToHandlePackagesFirstByPackageGroup : normalAppList is null!");
             return;
         }
@@ -857,17 +857,17 @@ public class EmergencyWhiteListManager extends EmergencyBase {
 
             // check keyPackage containing
             String keyPackage = eachPackageList.get(0);
-            // Members of a group whose key package is in playableList are moved out of
-            // playableList and appended to packageList.
-            if (playableList.contains(keyPackage)) {
+            // Members of a group whose key package is in normalAppList are moved out of
+            // normalAppList and appended to appListToHandleFirst.
+            if (normalAppList.contains(keyPackage)) {
                 // check later member package
                 int count = eachPackageList.size();
                 for (int j = 1 ; j < count ; j++) { // index 0 is the key package
                     String memberPackageOfGroup = eachPackageList.get(j);
-                    int oldPosition = playableList.indexOf(memberPackageOfGroup);
+                    int oldPosition = normalAppList.indexOf(memberPackageOfGroup);
                     if (oldPosition >= 0) {
-                        playableList.remove(oldPosition);
-                        packageList.add(memberPackageOfGroup);
+                        normalAppList.remove(oldPosition);
+                        appListToHandleFirst.add(memberPackageOfGroup);
                         Elog.d(TAG, "selectToHandlePackagesFirstByPackageGroup : keyPackage[" + keyPackage + "] reordered [" + memberPackageOfGroup + "]");
                     }
                 }

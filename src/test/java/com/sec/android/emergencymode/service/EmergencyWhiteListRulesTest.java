@@ -74,11 +74,11 @@ public class EmergencyWhiteListRulesTest {
                 pc.reorderByFirstKeyPackageLaterMemberPackage(list("com.example.findmymobile.agent", "x",
                         "com.example.findmymobile", "com.example.health.service", "y")));
         ArrayList<String> first = list("a");
-        ArrayList<String> playable = list("com.example.chaton.video", "com.example.chaton", "b",
+        ArrayList<String> normal = list("com.example.chaton.video", "com.example.chaton", "b",
                 "com.example.chaton.push", "com.example.health.service");
-        pc.selectToHandlePackagesFirstByPackageGroup(first, playable);
+        pc.selectToHandlePackagesFirstByPackageGroup(first, normal);
         assertEquals(list("a", "com.example.chaton.push", "com.example.chaton.video"), first);
-        assertEquals(list("com.example.chaton", "b", "com.example.health.service"), playable);
+        assertEquals(list("com.example.chaton", "b", "com.example.health.service"), normal);
 
         // the whole ChatOn group once its third package is user-allowed (EM) and installed
         assertFalse(defaultList(16).contains("com.example.chaton.video"));
