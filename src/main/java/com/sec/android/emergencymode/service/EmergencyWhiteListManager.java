@@ -77,7 +77,6 @@ public class EmergencyWhiteListManager extends EmergencyBase {
 
     protected boolean checkValidPackage(String packageName, String intentAction, int allowflag) {
         boolean isAllowed = true;
-        ArrayList<String> temp = null;
 
         // Before boot completes, every package is treated as allowed.
         if (getBootState() == false) {
@@ -89,10 +88,10 @@ public class EmergencyWhiteListManager extends EmergencyBase {
             return true;
         }
 
-        temp = getPackageList(allowflag);
+        ArrayList<String> allowedList = getPackageList(allowflag);
         // An unsupported flag yields a null list from getPackageList, and that also allows
         // everything.
-        if (temp == null || packageName == null) {
+        if (allowedList == null || packageName == null) {
             return true;
         }
 
@@ -100,7 +99,7 @@ public class EmergencyWhiteListManager extends EmergencyBase {
         // the flag is 4 (the alarm list). Every other case is a plain membership test against the
         // selected list.
         if (intentAction == null || allowflag != 4 || !packageName.equals("android")) {
-            for (String itePkg : temp) {
+            for (String itePkg : allowedList) {
                 if (packageName.equals(itePkg)) {
                     return isAllowed;
                 }
@@ -514,29 +513,27 @@ public class EmergencyWhiteListManager extends EmergencyBase {
         return retList;
     }
     private ArrayList<String> makeDefaultAllowedAppList() {
-        ArrayList<String> temp = null;
-        temp = new ArrayList<String>(Arrays.asList(mContext.getResources().getStringArray(
+        ArrayList<String> retList = new ArrayList<String>(Arrays.asList(mContext.getResources().getStringArray(
                 R.array.default_allowed_pkg)));
 
         if (checkModeType(2048)) {
             ArrayList<String> extraPkgBCM = new ArrayList<String>(
                     Arrays.asList(mContext.getResources().getStringArray(
                             R.array.force_enable_forBCM_pkg)));
-            temp.addAll(extraPkgBCM);
+            retList.addAll(extraPkgBCM);
         }
         CscFeature cscFeature = CscFeature.getInstance();
 
-        String operatorList = null;
-        operatorList = cscFeature.getString("CscFeature_Common_ConfigEmergencyModePackages");
+        String operatorList = cscFeature.getString("CscFeature_Common_ConfigEmergencyModePackages");
 
         if (operatorList != null && !TextUtils.isEmpty(operatorList)) {
             String pkgList[] = operatorList.split(",");
             boolean bIsEMOnly;
             boolean bIsUPSMOnly;
             boolean bIsBCMOnly;
-            String prefix_EM = new String("EM:");
-            String prefix_UPSM = new String("UPSM:");
-            String prefix_BCM = new String("BCM:");
+            String prefix_EM = "EM:";
+            String prefix_UPSM = "UPSM:";
+            String prefix_BCM = "BCM:";
             int nMode = modeType;
 
             for (String pkg : pkgList) {
@@ -570,37 +567,37 @@ public class EmergencyWhiteListManager extends EmergencyBase {
                 // entry. A leading '+' or no sign adds it. An empty entry, for example from ",,"
                 // in the feature string, makes charAt(0) throw.
                 if (pkg.charAt(0) == '-') {
-                    temp.remove(pkg.substring(1, pkg.length()));
+                    retList.remove(pkg.substring(1, pkg.length()));
                 } else if (pkg.charAt(0) == '+') {
-                    temp.add(pkg.substring(1, pkg.length()));
+                    retList.add(pkg.substring(1, pkg.length()));
                 } else {
-                    temp.add(pkg);
+                    retList.add(pkg);
                 }
             }
         }
 
         // Active admins, system persistent apps, not-disable packages and theme packages are
         // appended to the default list. Duplicates of existing entries are possible.
-        temp.addAll(getExceptionalDisablePackageList(temp));
+        retList.addAll(getExceptionalDisablePackageList(retList));
 
-        return temp;
+        return retList;
     }
 
     protected ArrayList<String> getNotDisablePackage() {
-        ArrayList<String> temp = new ArrayList<String>();
+        ArrayList<String> retList = new ArrayList<String>();
         String[] keyList = mPermissionList.keySet().toArray(
                 new String[mPermissionList.size()]);
         for (String key : keyList) {
             if (checkWhiteListPermission(key, PERMISSION_NOT_DISABLE)) {
                 Elog.d(TAG, key + " is not disable pkg.");
-                temp.add(key);
+                retList.add(key);
             }
         }
-        return temp;
+        return retList;
     }
 
     protected ArrayList<String> getThemePackage() {
-        ArrayList<String> temp = new ArrayList<String>();
+        ArrayList<String> retList = new ArrayList<String>();
         PackageManager pm = mContext.getPackageManager();
         List<PackageInfo> piList = null;
         try {
@@ -617,7 +614,7 @@ public class EmergencyWhiteListManager extends EmergencyBase {
                     if (stateApp == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
                             || stateApp == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                         Elog.d(TAG, "getThemePackage name[" + thisPI.packageName + "]");
-                        temp.add(thisPI.packageName);
+                        retList.add(thisPI.packageName);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -625,11 +622,11 @@ public class EmergencyWhiteListManager extends EmergencyBase {
             }
         } else
             Elog.v(TAG, "getThemePackage : null");
-        return temp;
+        return retList;
     }
 
     protected ArrayList<String> getNFCPackage() {
-        ArrayList<String> temp = new ArrayList<String>();
+        ArrayList<String> retList = new ArrayList<String>();
         try {
             // The NFC services are queried through a package context for user 0, so the result
             // reflects the primary user regardless of the caller's user.
@@ -639,24 +636,24 @@ public class EmergencyWhiteListManager extends EmergencyBase {
                     HostApduService.SERVICE_INTERFACE), PackageManager.GET_META_DATA, 0);
             List<ResolveInfo> resolvedOffHostServices = pm.queryIntentServicesAsUser(new Intent(
                     OffHostApduService.SERVICE_INTERFACE), PackageManager.GET_META_DATA, 0);
-            temp.clear();
+            retList.clear();
             if (resolvedServices != null) {
                 for (ResolveInfo rInfo : resolvedServices) {
                     if (rInfo.serviceInfo != null)
-                        temp.add(rInfo.serviceInfo.packageName);
+                        retList.add(rInfo.serviceInfo.packageName);
                 }
             }
             if (resolvedOffHostServices != null) {
                 for (ResolveInfo rInfo : resolvedOffHostServices) {
                     if (rInfo.serviceInfo != null)
-                        temp.add(rInfo.serviceInfo.packageName);
+                        retList.add(rInfo.serviceInfo.packageName);
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        Elog.d(TAG, "getNFCPackage() returns " + temp);
-        return temp;
+        Elog.d(TAG, "getNFCPackage() returns " + retList);
+        return retList;
     }
 
     private ArrayList<String> getExceptionalDisablePackageList(ArrayList<String> defaultlist) {
